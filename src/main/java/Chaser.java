@@ -1,0 +1,74 @@
+public class Chaser {
+	int row, column, range;
+	int posY, homeX, mode, ticks, steps;
+	boolean flipped;
+	GameScreen world;
+
+	public Chaser(GameScreen world, int row, int column, int range) {
+		this.row = row;
+		this.column = column;
+		// The range is stored times ten. posY starts at row * 16 + 8 and homeX at column * 16 +
+		// 16.
+		this.range = range * 10;
+		posY = this.row * 16 + 8;
+		homeX = this.column * 16 + 16;
+		flipped = false;
+		ticks = 0;
+		steps = 0;
+		this.world = world;
+	}
+
+	public void update() {
+		steps += 1;
+		// Mode 1 moves posY by -2 each update and mode 2 by +2. On contact the player is pushed 24
+		// px to that side, loses one health if above zero and becomes invincible.
+		if (mode == 1) {
+			if (world.collides(world.playerX, world.playerY, 16, 32, posY, homeX, 16, 16) && world.dead == false && !world.invincible) {
+				world.playerX = posY - 24;
+				if (world.health > 0)
+					world.health -= 1;
+
+				// The camera shifts only when it is not at 0 and the player is within 64 px of it.
+				if (world.cameraX > 0 && world.playerX - world.cameraX <= 64)
+					world.cameraX -= 8;
+
+				world.invincible = true;
+
+				world.hit = false;
+				world.moving = false;
+				world.stepToggle = -1;
+			}
+			posY -= 2;
+		} else if (mode == 2) {
+			if (world.collides(world.playerX, world.playerY, 16, 32, posY, homeX, 16, 16) && world.dead == false && !world.invincible) {
+				world.playerX = posY + 24;
+				if (world.health > 0)
+					world.health -= 1;
+
+				if (world.cameraX < (world.mapWidths[world.stage] - world.viewWidth / 16) * 16 && world.playerX - world.cameraX > 64)
+					world.cameraX += 8;
+
+				world.invincible = true;
+
+				world.hit = false;
+				world.moving = false;
+				world.stepToggle = -1;
+			}
+			posY += 2;
+
+
+		}
+
+		// Snaps back once posY is more than 80 px from row * 16 either way. E.g. row 5 starts at
+		// 88 and resets above 160 or below 0.
+		if (posY - row * 16 > 80) {
+			flipped = false;
+			posY = row * 16 + 8;
+			steps = 0;
+		} else if (row * 16 - posY > 80) {
+			flipped = false;
+			posY = row * 16 + 8;
+			steps = 0;
+		}
+	}
+}
