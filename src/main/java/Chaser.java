@@ -1,7 +1,7 @@
 public class Chaser {
-	int row, column, range;
-	int posY, homeX, mode, ticks, steps;
-	boolean flipped;
+	int row, column, delay;
+	int posY, homeX, mode, timer, steps;
+	boolean active;
 	GameScreen world;
 
 	public Chaser(GameScreen world, int row, int column, int range) {
@@ -9,11 +9,11 @@ public class Chaser {
 		this.column = column;
 		// The range is stored times ten. posY starts at row * 16 + 8 and homeX at column * 16 +
 		// 16.
-		this.range = range * 10;
+		this.delay = range * 10;
 		posY = this.row * 16 + 8;
 		homeX = this.column * 16 + 16;
-		flipped = false;
-		ticks = 0;
+		active = false;
+		timer = 0;
 		steps = 0;
 		this.world = world;
 	}
@@ -62,11 +62,11 @@ public class Chaser {
 		// Snaps back once posY is more than 80 px from row * 16 either way. E.g. row 5 starts at
 		// 88 and resets above 160 or below 0.
 		if (posY - row * 16 > 80) {
-			flipped = false;
+			active = false;
 			posY = row * 16 + 8;
 			steps = 0;
 		} else if (row * 16 - posY > 80) {
-			flipped = false;
+			active = false;
 			posY = row * 16 + 8;
 			steps = 0;
 		}

@@ -20,7 +20,7 @@ public class GameMain extends MIDlet implements CommandListener {
    
 	public SplashCanvas introCanvas;
 	public MenuCanvas menuCanvas;
-	public SaveStore engine;
+	public SaveStore saveStore;
 	
 	public Command backCommand;
 	public Command exitCommand;

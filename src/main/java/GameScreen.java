@@ -396,10 +396,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // selectedLevel 2 restores a save through SaveStore before stage is first read below. 3
         // starts at the level chosen on the menu, and any other value starts at level 0.
         if (selectedLevel == 2) {
-            main.engine = new SaveStore(main.menuCanvas);
-            main.engine.loadProgress();
-            main.engine.loadScores();
-            main.engine = null;
+            main.saveStore = new SaveStore(main.menuCanvas);
+            main.saveStore.loadProgress();
+            main.saveStore.loadScores();
+            main.saveStore = null;
         }
         if (selectedLevel == 3)
             stage = main.menuCanvas.selectedLevel;
@@ -1016,19 +1016,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 loadLevel(stage);
             }
         }
-        // Pause menu rows: 0 saves, 1 calls main.changeStage(), 2 calls main.showAbout(), and 3
+        // Pause menu rows: 0 saves, 1 calls main.showHelp(), 2 calls main.showAbout(), and 3
         // quits to the menu.
         if (pauseMenuOpen && menuCursor == 0) {
-            main.engine = new SaveStore(main.menuCanvas);
-            main.engine.saveProgress();
-            main.engine.saveScores();
+            main.saveStore = new SaveStore(main.menuCanvas);
+            main.saveStore.saveProgress();
+            main.saveStore.saveScores();
             if (stage != 6)
-                main.engine.saveLevel();
-            main.engine = null;
+                main.saveStore.saveLevel();
+            main.saveStore = null;
             pauseMenuOpen = false;
         } else
         if (pauseMenuOpen && menuCursor == 1)
-            main.changeStage();
+            main.showHelp();
         else
         if (pauseMenuOpen && menuCursor == 2)
             main.showAbout();
@@ -1463,13 +1463,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         readShooters(stream);
         stream = getClass().getResourceAsStream("/jb" + intToString(level) + ".txt");
         readPickups(stream);
-        main.engine = new SaveStore(main.menuCanvas);
-        main.engine.saveProgress();
-        main.engine.saveScores();
+        main.saveStore = new SaveStore(main.menuCanvas);
+        main.saveStore.saveProgress();
+        main.saveStore.saveScores();
         // saveLevel runs only for stages 0..5, never while in the arena.
         if (stage != 6)
-            main.engine.saveLevel();
-        main.engine = null;
+            main.saveStore.saveLevel();
+        main.saveStore = null;
     }
 
     // Level files hold decimal records, each terminated by '*'.
@@ -1665,7 +1665,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int l1 = 0; l1 < trapCounts[stage]; l1++)
                 if (stage != 6) {
                     g.setClip(traps[l1].pixelX - cameraX, traps[l1].pixelY - cameraY, 16, 16);
-                    g.drawImage(pfImage, traps[l1].pixelX - cameraX - traps[l1].span * 16, traps[l1].pixelY - cameraY, 0);
+                    g.drawImage(pfImage, traps[l1].pixelX - cameraX - traps[l1].width * 16, traps[l1].pixelY - cameraY, 0);
                 }
 
             for (int i2 = 0; i2 < shooterCounts[stage]; i2++) {
@@ -3461,7 +3461,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (stage == 6) {
                             if (bossHp <= 0 && !stunned) {
                                 // Beating the boss after level 5 ends the run through
-                                // main.menuCanvas.setState(1). leaving is set first so paint stops
+                                // main.menuCanvas.startLevel(1). leaving is set first so paint stops
                                 // using the images that are released here.
                                 if (lastStage == 5) {
                                     leaving = true;
@@ -3471,7 +3471,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         gameThread = null;
                                     }
                                     clearImages();
-                                    main.menuCanvas.setState(1);
+                                    main.menuCanvas.startLevel(1);
                                     main.menuCanvas.firstRun = true;
                                     main.menuCanvas.menuIndex = 0;
                                 } else {

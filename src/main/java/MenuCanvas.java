@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main menu canvas: a seven-entry menu strip plus a level-select overlay. Key input is handled
- * only while both buttonDown and menuActive are true.
+ * only while both inputEnabled and menuActive are true.
  */
 public class MenuCanvas extends FullCanvas {
 
@@ -29,13 +29,13 @@ public class MenuCanvas extends FullCanvas {
 	public SplashCanvas loader;
 	public Timer timer;
 
-	public int offset = 0;
+	public int scrollOffset = 0;
 
 	public int cursor = 0;
-	public boolean down = false;
+	public boolean scrolling = false;
 	public boolean busy = false;
-	public boolean buttonDown = true;
-	public boolean rotate = true;
+	public boolean inputEnabled = true;
+	public boolean firstRun = true;
 
 	public boolean menuActive = true;
 
@@ -101,16 +101,16 @@ public class MenuCanvas extends FullCanvas {
 
 		// UP and DOWN on the main menu set this to false. Nothing in this class sets it back to
 		// true.
-		if (buttonDown) {
+		if (inputEnabled) {
 			if (menuActive) {
 				switch (upDown) {
 				case Canvas.UP:
 					if (!levelSelect) {
 						// 19 is one row height (rows are drawn at 158, 177 and 196). The index
 						// wraps from 0 to 6.
-						offset = 19;
-						buttonDown = false;
-						down = true;
+						scrollOffset = 19;
+						inputEnabled = false;
+						scrolling = true;
 						if (menuIndex > 0)
 							--menuIndex;
 						else
@@ -126,12 +126,12 @@ public class MenuCanvas extends FullCanvas {
 					}
 					break;
 				case Canvas.DOWN:
-					// DOWN only resets offset and the flags; menuIndex is not changed in this
+					// DOWN only resets scrollOffset and the flags; menuIndex is not changed in this
 					// method.
 					if (!levelSelect) {
-						offset = 0;
-						buttonDown = false;
-						down = false;
+						scrollOffset = 0;
+						inputEnabled = false;
+						scrolling = false;
 					} else {
 						if (cursor < unlockedLevels)
 							++cursor;
@@ -150,7 +150,7 @@ public class MenuCanvas extends FullCanvas {
 						switch (menuIndex) {
 						case 0:
 							startLevel(0);
-							buttonDown = false;
+							inputEnabled = false;
 							menuActive = false;
 							if (ticker != null) {
 								this.ticker.cancel();
@@ -162,7 +162,7 @@ public class MenuCanvas extends FullCanvas {
 							game.saveStore = new SaveStore(this);
 							if (game.saveStore.hasProgressStore()) {
 								startLevel(4);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								if (ticker != null) {
 									this.ticker.cancel();
@@ -225,7 +225,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 0) {
 								selectedLevel = 0;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								// The ticker is nulled after cancel so startTimer can schedule a
 								// new one.
@@ -240,7 +240,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 1) {
 								selectedLevel = 1;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								if (ticker != null) {
 									this.ticker.cancel();
@@ -253,7 +253,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 2) {
 								selectedLevel = 2;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 							if (ticker != null) {
 									this.ticker.cancel();
@@ -266,7 +266,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 3) {
 								selectedLevel = 3;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								if (ticker != null) {
 									this.ticker.cancel();
@@ -279,7 +279,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 4) {
 								selectedLevel = 4;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								if (ticker != null) {
 									this.ticker.cancel();
@@ -292,7 +292,7 @@ public class MenuCanvas extends FullCanvas {
 							if (unlockedLevels >= 5) {
 								selectedLevel = 5;
 								startLevel(3);
-								buttonDown = false;
+								inputEnabled = false;
 								menuActive = false;
 								if (ticker != null) {
 									this.ticker.cancel();
@@ -315,7 +315,7 @@ public class MenuCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The clip is a 91x19 window at y 177, so one row shows and its neighbours appear while offset
+	 * The clip is a 91x19 window at y 177, so one row shows and its neighbours appear while scrollOffset
 	 * is non-zero. (menuIndex + 6) % 7 is the previous entry, e.g. 0 gives 6.
 	 */
 	public void paint(Graphics g) {
@@ -323,9 +323,9 @@ public class MenuCanvas extends FullCanvas {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(background, 0, 0, 0);
 		g.setClip(34, 177, 91, 19);
-		g.drawImage(menuImages[((menuIndex + 6) % 7)], 45, 158 - offset, 0);
-		g.drawImage(menuImages[menuIndex % 7], 45, 177 - offset, 0); // selected
-		g.drawImage(menuImages[((menuIndex + 1) % 7)], 45, 196 - offset, 0);
+		g.drawImage(menuImages[((menuIndex + 6) % 7)], 45, 158 - scrollOffset, 0);
+		g.drawImage(menuImages[menuIndex % 7], 45, 177 - scrollOffset, 0); // selected
+		g.drawImage(menuImages[((menuIndex + 1) % 7)], 45, 196 - scrollOffset, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(255, 0, 0);
 		g.drawString("V1.0", 10, 75, 0);

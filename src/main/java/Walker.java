@@ -9,7 +9,7 @@ public class Walker {
 
 	int frame;
 	boolean wasHit, armed;
-	boolean dead, frozen;
+	boolean dead, dying;
 	GameScreen world;
 
 	public Walker(GameScreen world, int column, int row, int rangeSpan) {
@@ -33,7 +33,7 @@ public class Walker {
 		wasHit = false;
 		armed = false;
 		dead = false;
-		frozen = false;
+		dying = false;
 	}
 
 	public void update() {
