@@ -567,8 +567,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (slImage == null)
                 slImage = Image.createImage("/sl.png");
             if (monsterImages == null) {
-                monsterImages = new Image[5];
-                for (int i = 0; i < 5; i++)
+                monsterImages = new Image[6];
+                for (int i = 0; i < 6; i++)
                     monsterImages[i] = Image.createImage("/monster" + intToString(i) + ".png");
             }
             if (cdpicImages == null) {
@@ -3474,6 +3474,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     main.menuCanvas.startLevel(1);
                                     main.menuCanvas.firstRun = true;
                                     main.menuCanvas.menuIndex = 0;
+                                    main.menuCanvas.inputEnabled = true;
                                 } else {
                                     bossVisible = false;
                                     bossX = 64;

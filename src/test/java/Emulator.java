@@ -41,6 +41,72 @@ public class Emulator {
 		return game;
 	}
 
+	/** Starts a new game from the menu and waits until level 0 is shown and takes keys. */
+	public static GameScreen newGame() {
+		startToMenu();
+		press(FIRE);
+		waitFor("the story intro", () -> current() instanceof SplashCanvas && ((SplashCanvas) current()).stage == 0, 3000);
+		waitFor("level 0", () -> current() == MenuCanvas.world, 20000);
+		settle();
+		return MenuCanvas.world;
+	}
+
+	/** Waits until the player stands still and the game takes keys again. */
+	public static void settle() {
+		GameScreen w = MenuCanvas.world;
+		waitFor("the player to settle", () -> {
+			int y = w.playerY;
+			if (!ready(w) || w.dashing)
+				return false;
+			pause(120);
+			return ready(w) && !w.dashing && w.playerY == y;
+		}, 5000);
+	}
+
+	static boolean ready(GameScreen w) {
+		for (int i = 0; i < 7; i++)
+			if (w.attackFlags[i])
+				return false;
+		return !w.attacking && !w.jumping && !w.moving && !w.levelStart && !w.stageStart && !w.stunned
+				&& !w.slamming && !w.redFlash && !w.dead && w.skillCount == 4;
+	}
+
+	/** Walks (turning first where needed) until the player is within 4 px of x. */
+	public static void walkTo(int x) {
+		GameScreen w = MenuCanvas.world;
+		for (int tries = 0; Math.abs(w.playerX - x) >= 4; tries++) {
+			assertTrue("could not walk to " + x + ", stuck at " + w.playerX, tries < 80);
+			press(w.playerX < x ? RIGHT : LEFT);
+			settle();
+		}
+	}
+
+	/** Climbs the ladder under or above the player until it stands on the given tile row. */
+	public static void climbTo(int row) {
+		GameScreen w = MenuCanvas.world;
+		for (int tries = 0; w.playerY != row * 16 - 32; tries++) {
+			assertTrue("could not climb to row " + row + ", stuck at " + w.playerY, tries < 40);
+			press(w.playerY > row * 16 - 32 ? UP : DOWN);
+			settle();
+		}
+	}
+
+	/** Follows a route of steps: xN walks to x = N, rN climbs to tile row N, d+ and d- walk into the door. */
+	public static void follow(String route) {
+		GameScreen w = MenuCanvas.world;
+		for (String step : route.split(" ")) {
+			if (step.charAt(0) == 'x')
+				walkTo(Integer.parseInt(step.substring(1)));
+			else if (step.charAt(0) == 'r')
+				climbTo(Integer.parseInt(step.substring(1)));
+			else
+				for (int i = 0; i < 8 && w.stage != 6; i++) {
+					press(step.charAt(1) == '+' ? RIGHT : LEFT);
+					settle();
+				}
+		}
+	}
+
 	public static Displayable current() {
 		return display.getCurrent();
 	}
