@@ -107,6 +107,14 @@ public class Emulator {
 		}
 	}
 
+	/** Ends the arena's fight as if the boss were beaten, and waits for the portal it opens. */
+	public static void beatBoss() {
+		GameScreen w = MenuCanvas.world;
+		settle();
+		w.bossHp = 0;
+		waitFor("the portal", () -> w.inPortal, 3000);
+	}
+
 	public static Displayable current() {
 		return display.getCurrent();
 	}

@@ -25,14 +25,15 @@ public class LevelRouteTest {
 			assertEquals("the door of level " + level, 6, w.stage);
 			assertEquals(level, w.lastStage);
 			assertEquals("the sign of level " + level, lives + 1, w.lives);
-			Emulator.settle();
-			w.bossHp = 0;
 			if (level < 5) {
-				Emulator.waitFor("the portal", () -> w.inPortal, 3000);
+				Emulator.beatBoss();
 				Emulator.press(Emulator.RIGHT);
 				Emulator.press(Emulator.FIRE);
 				Emulator.settle();
 				assertEquals(level + 1, MenuCanvas.unlockedLevels);
+			} else {
+				Emulator.settle();
+				w.bossHp = 0;
 			}
 		}
 		Emulator.waitFor("the way back to the menu", () -> Emulator.current() instanceof SplashCanvas, 3000);

@@ -9,9 +9,7 @@ public class PortalTest {
 	public void aBeatenBossOpensThePortalWhichSellsLivesAndLeadsOnToTheNextLevel() {
 		GameScreen w = Emulator.newGame();
 		Emulator.follow(LevelRouteTest.ROUTES[0]);
-		Emulator.settle();
-		w.bossHp = 0;
-		Emulator.waitFor("the portal", () -> w.inPortal, 3000);
+		Emulator.beatBoss();
 		int lives = w.lives;
 
 		Emulator.press(Emulator.FIRE);

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class PauseTest {
+	static final int SEVEN = 55;
+
+	static int greenPixels(GameScreen w) {
+		Image screen = Image.createImage(176, 208);
+		w.paint(screen.getGraphics());
+		int[] rgb = new int[176 * 30];
+		screen.getRGB(rgb, 0, 176, 0, 85, 176, 30);
+		int n = 0;
+		for (int p : rgb)
+			if ((p >> 8 & 0xff) > 200 && (p >> 16 & 0xff) < 60 && (p & 0xff) < 60)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void sevenTogglesPauseAndThePausedWordShows() {
+		GameScreen w = Emulator.newGame();
+		assertEquals(0, greenPixels(w));
+		Emulator.press(SEVEN);
+		assertFalse(w.unpaused);
+		assertTrue(greenPixels(w) > 0);
+		Walker walker = w.walkers[0];
+		int y = walker.y;
+		Emulator.pause(500);
+		assertEquals(y, walker.y);
+
+		Emulator.press(SEVEN);
+		assertTrue(w.unpaused);
+		assertEquals(0, greenPixels(w));
+		Emulator.pause(500);
+		assertNotEquals(y, walker.y);
+	}
+}
