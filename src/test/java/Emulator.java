@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -119,11 +121,23 @@ public class Emulator {
 		return display.getCurrent();
 	}
 
-	/** Presses and releases a key on the displayed screen, as the phone's keypad does. */
+	/** Presses and releases a key on the displayed screen, and waits until the screen has taken it. */
 	public static void press(int keyCode) {
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
-		pause(60);
+		handled();
+	}
+
+	/** Waits until the events queued so far have been handled. */
+	static void handled() {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		try {
+			assertTrue("the screen took no events", done.await(3, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		pause(20);
 	}
 
 	public static void press(int keyCode, int times) {
@@ -142,7 +156,7 @@ public class Emulator {
 		Form form = (Form) current();
 		Command back = game.backCommand;
 		display.commandAction(back, form);
-		pause(100);
+		handled();
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition, long millis) {
