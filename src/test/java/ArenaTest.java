@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class ArenaTest {
@@ -32,10 +30,7 @@ public class ArenaTest {
 		w.bossY = 128;
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the hit", () -> w.bossHp == 47, 2000);
-		Image screen = Image.createImage(176, 208);
-		w.paint(screen.getGraphics());
-		int[] bar = new int[2];
-		screen.getRGB(bar, 0, 2, 55 + 46, 6, 2, 1);
+		int[] bar = Emulator.pixels(w::paint, 55 + 46, 6, 2, 1);
 		assertEquals(0xff0000, bar[0] & 0xffffff);
 		assertNotEquals(0xff0000, bar[1] & 0xffffff);
 	}

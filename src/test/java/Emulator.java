@@ -3,10 +3,13 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -115,6 +118,15 @@ public class Emulator {
 		settle();
 		w.bossHp = 0;
 		waitFor("the portal", () -> w.inPortal, 3000);
+	}
+
+	/** Paints a screen off screen, as the display would, and reads the pixels of one rectangle. */
+	public static int[] pixels(Consumer<Graphics> screen, int x, int y, int width, int height) {
+		Image image = Image.createImage(176, 208);
+		screen.accept(image.getGraphics());
+		int[] rgb = new int[width * height];
+		image.getRGB(rgb, 0, width, x, y, width, height);
+		return rgb;
 	}
 
 	public static Displayable current() {

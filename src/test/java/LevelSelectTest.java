@@ -2,20 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class LevelSelectTest {
 
 	/** Counts the dark (label) pixels in the 20-px band of level-select row n. */
 	static int labelPixels(MenuCanvas menu, int n) {
-		Image screen = Image.createImage(176, 208);
-		menu.paint(screen.getGraphics());
-		int[] rgb = new int[40 * 16];
-		screen.getRGB(rgb, 0, 40, 68, 11 + 20 * n, 40, 16);
 		int dark = 0;
-		for (int p : rgb)
+		for (int p : Emulator.pixels(menu::paint, 68, 11 + 20 * n, 40, 16))
 			if ((p >> 16 & 0xff) < 128 && (p >> 8 & 0xff) < 128 && (p & 0xff) < 128)
 				dark++;
 		return dark;

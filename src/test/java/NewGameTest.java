@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class NewGameTest {
@@ -20,10 +18,7 @@ public class NewGameTest {
 		assertEquals(0, w.score);
 		assertEquals(5, w.health);
 
-		Image screen = Image.createImage(176, 208);
-		w.paint(screen.getGraphics());
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 150, 178, 1, 1);
+		int[] pixel = Emulator.pixels(w::paint, 150, 178, 1, 1);
 		assertEquals("the full health bar", 0xff0000, pixel[0] & 0xffffff);
 	}
 }

@@ -3,20 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class PauseTest {
 	static final int SEVEN = 55;
 
 	static int greenPixels(GameScreen w) {
-		Image screen = Image.createImage(176, 208);
-		w.paint(screen.getGraphics());
-		int[] rgb = new int[176 * 30];
-		screen.getRGB(rgb, 0, 176, 0, 85, 176, 30);
 		int n = 0;
-		for (int p : rgb)
+		for (int p : Emulator.pixels(w::paint, 0, 85, 176, 30))
 			if ((p >> 8 & 0xff) > 200 && (p >> 16 & 0xff) < 60 && (p & 0xff) < 60)
 				n++;
 		return n;
