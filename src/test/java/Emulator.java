@@ -133,8 +133,13 @@ public class Emulator {
 		return display.getCurrent();
 	}
 
-	/** Presses and releases a key on the displayed screen, and waits until the screen has taken it. */
+	/**
+	 * Presses and releases a key on the displayed screen, and waits until the screen has taken it.
+	 * On a game screen the key waits for its frame's sleep, as GameScreen drops keys mid-frame.
+	 */
 	public static void press(int keyCode) {
+		if (current() instanceof GameScreen && ((GameScreen) current()).gameThread != null)
+			waitFor("the frame's sleep", () -> sleeping(((GameScreen) current()).gameThread), 3000);
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
 		handled();
@@ -150,6 +155,11 @@ public class Emulator {
 			throw new RuntimeException(e);
 		}
 		pause(20);
+	}
+
+	static boolean sleeping(Thread thread) {
+		StackTraceElement[] stack = thread == null ? new StackTraceElement[0] : thread.getStackTrace();
+		return stack.length == 0 || stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().equals("sleep");
 	}
 
 	public static void press(int keyCode, int times) {
