@@ -138,8 +138,9 @@ public class Emulator {
 	 * On a game screen the key waits for its frame's sleep, as GameScreen drops keys mid-frame.
 	 */
 	public static void press(int keyCode) {
-		if (current() instanceof GameScreen && ((GameScreen) current()).gameThread != null)
-			waitFor("the frame's sleep", () -> sleeping(((GameScreen) current()).gameThread), 3000);
+		Thread frames = current() instanceof GameScreen ? ((GameScreen) current()).gameThread : null;
+		if (frames != null)
+			waitFor("the frame's sleep", () -> sleeping(frames), 3000);
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
 		handled();
@@ -158,7 +159,7 @@ public class Emulator {
 	}
 
 	static boolean sleeping(Thread thread) {
-		StackTraceElement[] stack = thread == null ? new StackTraceElement[0] : thread.getStackTrace();
+		StackTraceElement[] stack = thread.getStackTrace();
 		return stack.length == 0 || stack[0].getClassName().equals("java.lang.Thread") && stack[0].getMethodName().equals("sleep");
 	}
 
@@ -171,6 +172,19 @@ public class Emulator {
 	public static void pressMenu(int keyCode) {
 		press(keyCode);
 		waitFor("the menu scroll", () -> game.menuCanvas.inputEnabled, 3000);
+	}
+
+	public static void pressMenu(int keyCode, int times) {
+		for (int i = 0; i < times; i++)
+			pressMenu(keyCode);
+	}
+
+	/** Quits a game to the main menu through the pause menu's last row. */
+	public static void quitToMenu() {
+		press(LEFT_SOFT);
+		press(UP);
+		press(FIRE);
+		waitFor("the menu", () -> current() == game.menuCanvas, 3000);
 	}
 
 	/** Presses the form's Back command, as its soft key does. */

@@ -23,14 +23,10 @@ public class LevelSelectTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.settle();
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
+		Emulator.quitToMenu();
 		MenuCanvas menu = Emulator.game.menuCanvas;
-		Emulator.waitFor("the menu", () -> Emulator.current() == menu, 3000);
 
-		for (int i = 0; i < 5; i++)
-			Emulator.pressMenu(Emulator.DOWN);
+		Emulator.pressMenu(Emulator.DOWN, 5);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(menu.levelSelect);
 		assertEquals(1, MenuCanvas.unlockedLevels);

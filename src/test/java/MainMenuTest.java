@@ -36,8 +36,7 @@ public class MainMenuTest {
 	@Test
 	public void helpAndAboutOpenTheirFormAndBackReturnsToTheMenu() {
 		GameMain game = Emulator.startToMenu();
-		Emulator.pressMenu(Emulator.DOWN);
-		Emulator.pressMenu(Emulator.DOWN);
+		Emulator.pressMenu(Emulator.DOWN, 2);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("帮助", ((Form) Emulator.current()).getTitle());
 		Emulator.back();
@@ -68,9 +67,7 @@ public class MainMenuTest {
 		GameMain game = Emulator.startToMenu();
 		Emulator.pressMenu(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		Emulator.pressMenu(Emulator.DOWN);
-		Emulator.pressMenu(Emulator.DOWN);
-		Emulator.pressMenu(Emulator.DOWN);
+		Emulator.pressMenu(Emulator.DOWN, 3);
 		Emulator.press(Emulator.FIRE);
 		Emulator.pressMenu(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);

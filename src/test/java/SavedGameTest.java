@@ -14,17 +14,12 @@ public class SavedGameTest {
 	static void saveAndQuit() {
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.press(Emulator.UP);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the menu", () -> Emulator.current() == Emulator.game.menuCanvas, 3000);
+		Emulator.quitToMenu();
 	}
 
 	/** Opens Top scores from entry 0 of the main menu. */
 	static Form topScores() {
-		Emulator.pressMenu(Emulator.UP);
-		Emulator.pressMenu(Emulator.UP);
-		Emulator.pressMenu(Emulator.UP);
+		Emulator.pressMenu(Emulator.UP, 3);
 		Emulator.press(Emulator.FIRE);
 		return (Form) Emulator.current();
 	}
@@ -63,9 +58,7 @@ public class SavedGameTest {
 		assertEquals("4", ((StringItem) topScores().get(0)).getText());
 		Emulator.back();
 
-		Emulator.pressMenu(Emulator.DOWN);
-		Emulator.pressMenu(Emulator.DOWN);
-		Emulator.pressMenu(Emulator.DOWN);
+		Emulator.pressMenu(Emulator.DOWN, 3);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("a new game", () -> Emulator.current() == MenuCanvas.world, 20000);
 		Emulator.settle();
