@@ -3577,7 +3577,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     if (bossTimer > 5) {
                                         pulseTimer = 0;
                                         sweepX += 4;
-                                        if (playerX >= sweepX && playerX <= sweepX + 48 && playerY + 16 >= bossY + 16 && playerY + 16 <= bossY + 32 && !invincible && !redFlash) {
+                                        // The flames hit where paint draws them: 48 px, sweepX
+                                        // past the boss's right edge (bossX + 32) or left edge.
+                                        int flameX = laserRight ? bossX + 32 + sweepX : bossX - 48 - sweepX;
+                                        if (playerX >= flameX && playerX <= flameX + 48 && playerY + 16 >= bossY + 16 && playerY + 16 <= bossY + 32 && !invincible && !redFlash) {
                                             if (health > 0)
                                                 health--;
                                             invincible = true;

@@ -34,4 +34,20 @@ public class ArenaTest {
 		assertEquals(0xff0000, bar[0] & 0xffffff);
 		assertNotEquals(0xff0000, bar[1] & 0xffffff);
 	}
+
+	@Test
+	public void theFlameSweepBurnsThePlayerWhereItsFlamesAreDrawnBesideTheBoss() {
+		GameScreen w = Emulator.newGame();
+		Emulator.follow(LevelRouteTest.ROUTES[0]);
+		Emulator.walkTo(140);
+		Emulator.waitFor("the frame's sleep", () -> !w.invincible && Emulator.sleeping(w.gameThread), 3000);
+		int health = w.health;
+		w.bossX = 96;
+		w.bossY = 128;
+		w.bossTimer = 0;
+		w.bossLaser = false;
+		w.bossRoll = 91;
+		Emulator.waitFor("the flames", () -> w.health == health - 1, 3000);
+		assertTrue(w.laserRight);
+	}
 }
