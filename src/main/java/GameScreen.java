@@ -1503,6 +1503,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         val = (10 * val + n) - 48;
                         break;
                 }
+            s.close();
         } catch (IOException _ex) {
         }
         stream = null;
@@ -1528,6 +1529,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         val = (10 * val + n) - 48;
                         break;
                 }
+            s.close();
         } catch (IOException _ex) {
         }
         stream = null;
@@ -1554,6 +1556,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         val = (10 * val + n) - 48;
                         break;
                 }
+            s.close();
         } catch (IOException _ex) {
         }
         stream = null;
@@ -1580,6 +1583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         val = (10 * val + n) - 48;
                         break;
                 }
+            s.close();
         } catch (IOException _ex) {
         }
         stream = null;
@@ -1606,6 +1610,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         val = (10 * val + n) - 48;
                         break;
                 }
+            s.close();
         } catch (IOException _ex) {
         }
         stream = null;
