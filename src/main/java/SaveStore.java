@@ -115,6 +115,7 @@ public class SaveStore {
 			progressBytes = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeProgressStore();
 		}
 	}
 
@@ -135,6 +136,7 @@ public class SaveStore {
 			levelBytes = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeLevelStore();
 		}
 	}
 
@@ -158,6 +160,7 @@ public class SaveStore {
 			levelBytes = null;
 			closeLevelStore();
 		} catch (RecordStoreException e) {
+			closeLevelStore();
 		}
 	}
 
@@ -187,6 +190,7 @@ public class SaveStore {
 			scoresBytes = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeScoresStore();
 		}
 	}
 
@@ -217,6 +221,7 @@ public class SaveStore {
 			scoresBytes = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException e) {
+			closeScoresStore();
 		}
 	}
 
@@ -258,6 +263,7 @@ public class SaveStore {
 			progressBytes = null;
 			closeProgressStore();
 		} catch (RecordStoreException e) {
+			closeProgressStore();
 		}
 	}
 
@@ -278,6 +284,7 @@ public class SaveStore {
 			scoresBytes = null;
 			closeScoresStore();
 		} catch (RecordStoreException e) {
+			closeScoresStore();
 		}
 	}
 
@@ -331,6 +338,7 @@ public class SaveStore {
 				closeScoresStore();
 			} catch (RecordStoreNotOpenException e) {
 			} catch (RecordStoreException ex) {
+				closeScoresStore();
 				System.err.println(ex.getMessage());
 			}
 		}
