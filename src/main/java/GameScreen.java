@@ -908,12 +908,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (hitFlag) {
                     stunned = true;
                     for (int j = 0; j < creatureCounts[stage]; j++) {
-                        // Walkers keep their horizontal pixel position in y and their vertical one
-                        // in x, as every collides and draw call here passes them. The finisher
-                        // subtracts 40 pace, which works as the walker's hit points, from every
-                        // unarmed walker whose corner lies inside the visible 176x208 area.
-                        if (collides(0 + cameraX, 0 + cameraY, 176, 208, walkers[j].y, walkers[j].x, 16, 16) && !walkers[j].armed)
-                            walkers[j].pace -= 40;
+                        // The finisher subtracts 40 hp from every walker not yet defeated whose
+                        // corner lies inside the visible 176x208 area.
+                        if (collides(0 + cameraX, 0 + cameraY, 176, 208, walkers[j].x, walkers[j].y, 16, 16) && !walkers[j].defeated)
+                            walkers[j].hp -= 40;
                     }
 
                     if (stage == 6)
@@ -1720,11 +1718,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(0, 0, 176, 208);
             }
             for (int l2 = 0; l2 < creatureCounts[stage]; l2++) {
-                if ((!spinning || !walkers[l2].wasHit) && (!walkers[l2].armed || !walkers[l2].dead) && stage != 6) {
-                    g.setClip(walkers[l2].y - cameraX, walkers[l2].x - cameraY, 16, 16);
+                if ((!spinning || !walkers[l2].wasHit) && (!walkers[l2].defeated || !walkers[l2].dead) && stage != 6) {
+                    g.setClip(walkers[l2].x - cameraX, walkers[l2].y - cameraY, 16, 16);
                     // frame picks one of monsterImages, dir picks its 16-px column, and bodyHeight
                     // shifts the image vertically.
-                    g.drawImage(monsterImages[walkers[l2].frame], (walkers[l2].y - cameraX) - walkers[l2].dir * 16, (walkers[l2].x - cameraY) - walkers[l2].bodyHeight, 0);
+                    g.drawImage(monsterImages[walkers[l2].frame], (walkers[l2].x - cameraX) - walkers[l2].dir * 16, (walkers[l2].y - cameraY) - walkers[l2].bodyHeight, 0);
                 }
             }
 
@@ -1822,12 +1820,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (spinning) {
                 for (int l4 = 0; l4 < creatureCounts[stage]; l4++)
-                    if (walkers[l4].wasHit && !walkers[l4].armed) {
-                        g.setClip(walkers[l4].y - cameraX, walkers[l4].x - cameraY, 16, 16);
+                    if (walkers[l4].wasHit && !walkers[l4].defeated) {
+                        g.setClip(walkers[l4].x - cameraX, walkers[l4].y - cameraY, 16, 16);
                         if (bubbleTimer % 2 == 0)
-                            g.drawImage(pqImage, walkers[l4].y - cameraX, walkers[l4].x - cameraY, 0);
+                            g.drawImage(pqImage, walkers[l4].x - cameraX, walkers[l4].y - cameraY, 0);
                         else
-                            g.drawImage(pqImage, (walkers[l4].y - cameraX) - 16, walkers[l4].x - cameraY, 0);
+                            g.drawImage(pqImage, (walkers[l4].x - cameraX) - 16, walkers[l4].y - cameraY, 0);
                     }
 
                 if (stage == 6) {
@@ -1907,15 +1905,15 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.setColor(255, 0, 0);
             if (damageShown) {
                 for (int j5 = 0; j5 < creatureCounts[stage]; j5++)
-                    if (attackFlags[5] && !walkers[j5].armed) {
+                    if (attackFlags[5] && !walkers[j5].defeated) {
                         for (int i6 = 0; i6 < damageCount; i6++)
                             g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, (damageY - cameraY) - i6 * 5, 0);
 
-                    } else if (attackFlags[6] && !walkers[j5].armed) {
+                    } else if (attackFlags[6] && !walkers[j5].defeated) {
                         for (int j6 = 0; j6 < damageCount; j6++)
                             g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, (damageY - cameraY) - j6 * 5, 0);
 
-                    } else if (!walkers[j5].armed)
+                    } else if (!walkers[j5].defeated)
                         g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, damageY - cameraY, 0);
 
             }
@@ -2506,7 +2504,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX > 0 && playerX - cameraX <= 64)
                                             cameraX -= 8;
                                         for (int i1 = 0; i1 < creatureCounts[stage]; i1++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[i1].y, walkers[i1].x, 16, 16) && !spinning && !walkers[i1].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[i1].x, walkers[i1].y, 16, 16) && !spinning && !walkers[i1].defeated) {
                                                 if (bubbleOn) {
                                                     bubbleTimer = 0;
                                                     bubbleOn = false;
@@ -2517,8 +2515,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 if (!hitCooldown) {
                                                     // showDamage stores the amount in damageValue, so it
                                                     // must run before the subtraction that reads it.
-                                                    showDamage(3, walkers[i1].y, walkers[i1].x - 16);
-                                                    walkers[i1].pace -= damageValue;
+                                                    showDamage(3, walkers[i1].x, walkers[i1].y - 16);
+                                                    walkers[i1].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                                 bubbleAlt = true;
@@ -2538,14 +2536,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX < (mapWidths[stage] - viewWidth / 16) * 16 && playerX - cameraX > 64)
                                             cameraX += 8;
                                         for (int j1 = 0; j1 < creatureCounts[stage]; j1++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[j1].y, walkers[j1].x, 16, 16) && !spinning && !walkers[j1].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[j1].x, walkers[j1].y, 16, 16) && !spinning && !walkers[j1].defeated) {
                                                 if (bubbleOn) {
                                                     bubbleTimer = 0;
                                                     bubbleOn = false;
                                                 }
                                                 if (!hitCooldown) {
-                                                    showDamage(3, walkers[j1].y, walkers[j1].x - 16);
-                                                    walkers[j1].pace -= damageValue;
+                                                    showDamage(3, walkers[j1].x, walkers[j1].y - 16);
+                                                    walkers[j1].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                                 bubbleAlt = true;
@@ -2607,7 +2605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     animTimer = 0;
                                 }
                                 for (int l1 = 0; l1 < creatureCounts[stage]; l1++)
-                                    if (collides(playerX, playerY, 16, 32, walkers[l1].y, walkers[l1].x, 16, 16) && !bubbleAlt && !spinning && !walkers[l1].armed) {
+                                    if (collides(playerX, playerY, 16, 32, walkers[l1].x, walkers[l1].y, 16, 16) && !bubbleAlt && !spinning && !walkers[l1].defeated) {
                                         if (bubbleOn) {
                                             bubbleTimer = 0;
                                             bubbleOn = false;
@@ -2662,7 +2660,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX > 0 && playerX - cameraX <= 64)
                                             cameraX -= 8;
                                         for (int j2 = 0; j2 < creatureCounts[stage]; j2++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[j2].y, walkers[j2].x, 16, 16) && !spinning && !walkers[j2].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[j2].x, walkers[j2].y, 16, 16) && !spinning && !walkers[j2].defeated) {
                                                 if (bubbleAlt) {
                                                     bubbleTimer = 0;
                                                     bubbleAlt = false;
@@ -2671,11 +2669,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 bubbleOn = true;
                                                 hitFlag = true;
                                                 walkers[j2].wasHit = true;
-                                                bubbleX = walkers[j2].y;
-                                                bubbleY = walkers[j2].x;
+                                                bubbleX = walkers[j2].x;
+                                                bubbleY = walkers[j2].y;
                                                 if (!hitCooldown) {
-                                                    showDamage(3, walkers[j2].y, walkers[j2].x - 16);
-                                                    walkers[j2].pace -= damageValue;
+                                                    showDamage(3, walkers[j2].x, walkers[j2].y - 16);
+                                                    walkers[j2].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                             }
@@ -2690,7 +2688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX < (mapWidths[stage] - viewWidth / 16) * 16 && playerX - cameraX > 64)
                                             cameraX += 8;
                                         for (int k2 = 0; k2 < creatureCounts[stage]; k2++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[k2].y, walkers[k2].x, 16, 16) && !spinning && !walkers[k2].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[k2].x, walkers[k2].y, 16, 16) && !spinning && !walkers[k2].defeated) {
                                                 if (bubbleAlt) {
                                                     bubbleTimer = 0;
                                                     bubbleAlt = false;
@@ -2699,11 +2697,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 bubbleOn = true;
                                                 hitFlag = true;
                                                 walkers[k2].wasHit = true;
-                                                bubbleX = walkers[k2].y;
-                                                bubbleY = walkers[k2].x;
+                                                bubbleX = walkers[k2].x;
+                                                bubbleY = walkers[k2].y;
                                                 if (!hitCooldown) {
-                                                    showDamage(3, walkers[k2].y, walkers[k2].x - 16);
-                                                    walkers[k2].pace -= damageValue;
+                                                    showDamage(3, walkers[k2].x, walkers[k2].y - 16);
+                                                    walkers[k2].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                             }
@@ -2762,7 +2760,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX > 0 && playerX - cameraX <= 64)
                                             cameraX -= 8;
                                         for (int i3 = 0; i3 < creatureCounts[stage]; i3++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[i3].y, walkers[i3].x, 16, 16) && !spinning && !walkers[i3].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[i3].x, walkers[i3].y, 16, 16) && !spinning && !walkers[i3].defeated) {
                                                 if (bubbleOn) {
                                                     bubbleTimer = 0;
                                                     bubbleOn = false;
@@ -2773,8 +2771,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 walkers[i3].dir = 0;
                                                 walkers[i3].wasHit = true;
                                                 if (!hitCooldown) {
-                                                    showDamage(3, walkers[i3].y, walkers[i3].x - 16);
-                                                    walkers[i3].pace -= damageValue;
+                                                    showDamage(3, walkers[i3].x, walkers[i3].y - 16);
+                                                    walkers[i3].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                             }
@@ -2789,7 +2787,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (cameraX < (mapWidths[stage] - viewWidth / 16) * 16 && playerX - cameraX > 64)
                                             cameraX += 8;
                                         for (int j3 = 0; j3 < creatureCounts[stage]; j3++) {
-                                            if (collides(playerX, playerY, 16, 32, walkers[j3].y, walkers[j3].x, 16, 16) && !spinning && !walkers[j3].armed) {
+                                            if (collides(playerX, playerY, 16, 32, walkers[j3].x, walkers[j3].y, 16, 16) && !spinning && !walkers[j3].defeated) {
                                                 if (bubbleOn) {
                                                     bubbleTimer = 0;
                                                     bubbleOn = false;
@@ -2800,8 +2798,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 walkers[j3].dir = 0;
                                                 walkers[j3].wasHit = true;
                                                 if (!hitCooldown) {
-                                                    showDamage(3, walkers[j3].y, walkers[j3].x - 16);
-                                                    walkers[j3].pace -= damageValue;
+                                                    showDamage(3, walkers[j3].x, walkers[j3].y - 16);
+                                                    walkers[j3].hp -= damageValue;
                                                     hitCooldown = true;
                                                 }
                                             }
@@ -2850,7 +2848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // bubbleAlt. fallOffset is zeroed because the spin uses it as its
                                 // rise-or-fall switch.
                                 for (int l3 = 0; l3 < creatureCounts[stage]; l3++)
-                                    if (collides(playerX, playerY, 16, 32, walkers[l3].y, walkers[l3].x, 16, 16) && !walkers[l3].armed && (bubbleOn || bubbleAlt) && (bubbleOn || bubbleAlt)) {
+                                    if (collides(playerX, playerY, 16, 32, walkers[l3].x, walkers[l3].y, 16, 16) && !walkers[l3].defeated && (bubbleOn || bubbleAlt) && (bubbleOn || bubbleAlt)) {
                                         bubbleOn = false;
                                         bubbleTimer = 0;
                                         bubbleAlt = false;
@@ -2893,22 +2891,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 animTimer++;
                                 if (animTimer > 6) {
                                     for (int j4 = 0; j4 < creatureCounts[stage]; j4++)
-                                        if (walkers[j4].wasHit && !walkers[j4].armed) {
+                                        if (walkers[j4].wasHit && !walkers[j4].defeated) {
                                             walkers[j4].wasHit = false;
                                             walkers[j4].bodyHeight = 16;
                                             bubbleOn = false;
                                             bubbleAlt = false;
                                             bubbleTimer = 0;
                                             if (facing == 0) {
-                                                if (collides(playerX - 16, playerY, 32, 32, walkers[j4].y, walkers[j4].x, 16, 16) && !spinning && !walkers[j4].armed) {
-                                                    showDamage(5, walkers[j4].y, walkers[j4].x - 16);
-                                                    walkers[j4].pace -= damageValue;
+                                                if (collides(playerX - 16, playerY, 32, 32, walkers[j4].x, walkers[j4].y, 16, 16) && !spinning && !walkers[j4].defeated) {
+                                                    showDamage(5, walkers[j4].x, walkers[j4].y - 16);
+                                                    walkers[j4].hp -= damageValue;
                                                     hitFlag = true;
                                                 }
                                             } else
-                                            if (facing == 3 && collides(playerX, playerY, 32, 32, walkers[j4].y, walkers[j4].x, 16, 16) && !spinning) {
-                                                showDamage(5, walkers[j4].y, walkers[j4].x - 16);
-                                                walkers[j4].pace -= damageValue;
+                                            if (facing == 3 && collides(playerX, playerY, 32, 32, walkers[j4].x, walkers[j4].y, 16, 16) && !spinning) {
+                                                showDamage(5, walkers[j4].x, walkers[j4].y - 16);
+                                                walkers[j4].hp -= damageValue;
                                                 hitFlag = true;
                                             }
                                         }
@@ -2930,7 +2928,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 } else {
                                     for (int k4 = 0; k4 < creatureCounts[stage]; k4++)
                                         if (facing == 0) {
-                                            if (collides(playerX - 16, playerY, 32, 32, walkers[k4].y, walkers[k4].x, 16, 16) && !spinning && !walkers[k4].armed) {
+                                            if (collides(playerX - 16, playerY, 32, 32, walkers[k4].x, walkers[k4].y, 16, 16) && !spinning && !walkers[k4].defeated) {
                                                 if (bubbleOn || bubbleAlt) {
                                                     bubbleOn = false;
                                                     bubbleAlt = false;
@@ -2941,7 +2939,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 walkers[k4].bodyHeight = 0;
                                             }
                                         } else
-                                        if (facing == 3 && collides(playerX, playerY, 32, 32, walkers[k4].y, walkers[k4].x, 16, 16) && !spinning) {
+                                        if (facing == 3 && collides(playerX, playerY, 32, 32, walkers[k4].x, walkers[k4].y, 16, 16) && !spinning) {
                                             if (bubbleOn || bubbleAlt) {
                                                 bubbleOn = false;
                                                 bubbleAlt = false;
@@ -2992,7 +2990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 if (animTimer > 15) {
                                     for (int i5 = 0; i5 < creatureCounts[stage]; i5++)
-                                        if (walkers[i5].wasHit && !walkers[i5].armed) {
+                                        if (walkers[i5].wasHit && !walkers[i5].defeated) {
                                             bubbleOn = false;
                                             bubbleAlt = false;
                                             bubbleTimer = 0;
@@ -3000,9 +2998,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             bubbleAlt = true;
                                             walkers[i5].bodyHeight = 0;
                                             walkers[i5].dir = 0;
-                                            if (collides(playerX, playerY, 16, 32, walkers[i5].y, walkers[i5].x, 16, 16) && !spinning && bubbleAlt && !walkers[i5].armed) {
-                                                showDamage(10, walkers[i5].y, walkers[i5].x - 16);
-                                                walkers[i5].pace -= damageValue;
+                                            if (collides(playerX, playerY, 16, 32, walkers[i5].x, walkers[i5].y, 16, 16) && !spinning && bubbleAlt && !walkers[i5].defeated) {
+                                                showDamage(10, walkers[i5].x, walkers[i5].y - 16);
+                                                walkers[i5].hp -= damageValue;
                                                 hitFlag = true;
                                             }
                                         }
@@ -3023,7 +3021,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     fallOffset = 0;
                                 } else {
                                     for (int j5 = 0; j5 < creatureCounts[stage]; j5++)
-                                        if (collides(playerX, playerY, 16, 32, walkers[j5].y, walkers[j5].x, 16, 16) && !spinning && bubbleAlt && !walkers[j5].armed) {
+                                        if (collides(playerX, playerY, 16, 32, walkers[j5].x, walkers[j5].y, 16, 16) && !spinning && bubbleAlt && !walkers[j5].defeated) {
                                             if (bubbleAlt)
                                                 bubbleTimer = 0;
                                             walkers[j5].wasHit = true;
@@ -3074,7 +3072,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     bubbleTimer = 0;
                                     bubbleOn = false;
                                     for (int l5 = 0; l5 < creatureCounts[stage]; l5++)
-                                        if (!walkers[l5].armed)
+                                        if (!walkers[l5].defeated)
                                             walkers[l5].wasHit = false;
 
                                     if (stage == 6) {
@@ -3089,7 +3087,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     bubbleTimer = 0;
                                     bubbleAlt = false;
                                     for (int i6 = 0; i6 < creatureCounts[stage]; i6++)
-                                        if (!walkers[i6].armed) {
+                                        if (!walkers[i6].defeated) {
                                             walkers[i6].wasHit = false;
                                             walkers[i6].bodyHeight = 16;
                                         }
@@ -3104,13 +3102,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 bubbleTimer++;
                                 if (bubbleTimer < 20) {
                                     for (int j6 = 0; j6 < creatureCounts[stage]; j6++)
-                                        if (!walkers[j6].armed) {
+                                        if (!walkers[j6].defeated) {
                                             if (fallOffset == 0 && walkers[j6].wasHit)
-                                                walkers[j6].x -= 6;
+                                                walkers[j6].y -= 6;
                                             else
                                             if (fallOffset == 1 && walkers[j6].wasHit)
-                                                walkers[j6].x += 6;
-                                            if (playerY - walkers[j6].x >= 48 && walkers[j6].wasHit)
+                                                walkers[j6].y += 6;
+                                            if (playerY - walkers[j6].y >= 48 && walkers[j6].wasHit)
                                                 fallOffset = 1;
                                         }
 
@@ -3125,14 +3123,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 } else {
                                     for (int k6 = 0; k6 < creatureCounts[stage]; k6++)
-                                        if (walkers[k6].wasHit && !walkers[k6].armed) {
+                                        if (walkers[k6].wasHit && !walkers[k6].defeated) {
                                             fallSpeed = 0;
                                             fallOffset = 0;
-                                            walkers[k6].x = playerY + 16;
+                                            walkers[k6].y = playerY + 16;
                                             spinning = false;
                                             bubbleTimer = 0;
-                                            showDamage(8, walkers[k6].y, walkers[k6].x - 16);
-                                            walkers[k6].pace -= damageValue;
+                                            showDamage(8, walkers[k6].x, walkers[k6].y - 16);
+                                            walkers[k6].hp -= damageValue;
                                             bubbleAlt = true;
                                             walkers[k6].bodyHeight = 0;
                                             walkers[k6].dir = 0;
@@ -3167,32 +3165,32 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 if (bubbleTimer < 10) {
                                     for (int l6 = 0; l6 < creatureCounts[stage]; l6++)
-                                        if (walkers[l6].wasHit && !walkers[l6].armed) {
-                                            walkers[l6].x -= 4;
-                                            if (walkers[l6].y != playerX)
-                                                walkers[l6].y = playerX;
+                                        if (walkers[l6].wasHit && !walkers[l6].defeated) {
+                                            walkers[l6].y -= 4;
+                                            if (walkers[l6].x != playerX)
+                                                walkers[l6].x = playerX;
                                         }
 
                                 } else {
                                     for (int i7 = 0; i7 < creatureCounts[stage]; i7++)
-                                        if (walkers[i7].wasHit && !walkers[i7].armed && stage != 6) {
-                                            walkers[i7].x += 4;
+                                        if (walkers[i7].wasHit && !walkers[i7].defeated && stage != 6) {
+                                            walkers[i7].y += 4;
                                             if (facing == 0) {
-                                                if (walkers[i7].y > playerX - 48)
-                                                    walkers[i7].y -= 4;
+                                                if (walkers[i7].x > playerX - 48)
+                                                    walkers[i7].x -= 4;
                                                 else
-                                                    walkers[i7].y = playerX - 48;
+                                                    walkers[i7].x = playerX - 48;
                                             } else
-                                            if (walkers[i7].y < playerX + 48)
-                                                walkers[i7].y += 4;
+                                            if (walkers[i7].x < playerX + 48)
+                                                walkers[i7].x += 4;
                                             else
-                                                walkers[i7].y = playerX + 48;
-                                            if (walkers[i7].x >= playerY + 8) {
-                                                walkers[i7].x = playerY + 8;
+                                                walkers[i7].x = playerX + 48;
+                                            if (walkers[i7].y >= playerY + 8) {
+                                                walkers[i7].y = playerY + 8;
                                                 walkers[i7].bodyHeight = 16;
                                                 walkers[i7].wasHit = false;
-                                                showDamage(3, walkers[i7].y, walkers[i7].x - 16);
-                                                walkers[i7].pace -= damageValue;
+                                                showDamage(3, walkers[i7].x, walkers[i7].y - 16);
+                                                walkers[i7].hp -= damageValue;
                                                 bubbleTimer = 0;
                                                 slamming = false;
                                             }
@@ -3240,11 +3238,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                             }
                             // The number rises 4 px per frame and hides once it is more than 50 px
                             // above the player. The hide test runs only while at least one walker
-                            // is unarmed.
+                            // is not yet defeated.
                             if (damageShown) {
                                 damageY -= 4;
                                 for (int k7 = 0; k7 < creatureCounts[stage]; k7++) {
-                                    if (damageY < playerY - 50 && !walkers[k7].armed) {
+                                    if (damageY < playerY - 50 && !walkers[k7].defeated) {
                                         damageShown = false;
                                         damageCount = 0;
                                     }
@@ -3359,12 +3357,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // animation; only the player branch above is skipped.
                         for (int j8 = 0; j8 < creatureCounts[stage]; j8++) {
                             if (stage != 6) {
-                                if (!walkers[j8].wasHit && !walkers[j8].armed && !inPortal && !stunned)
+                                if (!walkers[j8].wasHit && !walkers[j8].defeated && !inPortal && !stunned)
                                     walkers[j8].update();
-                                // A walker whose pace drops to 0 or below becomes armed and dying.
+                                // A walker whose hp drops to 0 or below becomes defeated and dying.
                                 // It blinks for 11 frames, then drops 1..3 tokens 8 px apart.
-                                if (walkers[j8].pace <= 0 && !walkers[j8].armed) {
-                                    walkers[j8].armed = true;
+                                if (walkers[j8].hp <= 0 && !walkers[j8].defeated) {
+                                    walkers[j8].defeated = true;
                                     walkers[j8].dying = true;
                                 }
                                 if (walkers[j8].dying) {
@@ -3384,7 +3382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         // The new token array replaces any tokens still on screen.
                                         particles = new Token[particleCount];
                                         for (int k8 = 0; k8 < particleCount; k8++)
-                                            particles[k8] = new Token(this, walkers[j8].y + k8 * 8, walkers[j8].x);
+                                            particles[k8] = new Token(this, walkers[j8].x + k8 * 8, walkers[j8].y);
                                         score++;
                                     }
                                 }

@@ -10,24 +10,24 @@ public class FightTest {
 		GameScreen w = Emulator.newGame();
 		Emulator.follow("x48 r22 x96 r17 x200");
 		Walker walker = w.walkers[5];
-		assertEquals(10, walker.pace);
+		assertEquals(10, walker.hp);
 		Emulator.waitFor("the walker's touch", () -> w.health < 5, 15000);
 		w.coins = 9;
 		w.energy = 9;
 		int score = w.score;
 
 		Emulator.waitFor("the walker to be beaten", () -> {
-			boolean right = walker.y > w.playerX;
-			int gap = right ? walker.y - w.playerX - 16 : w.playerX - walker.y - 16;
+			boolean right = walker.x > w.playerX;
+			int gap = right ? walker.x - w.playerX - 16 : w.playerX - walker.x - 16;
 			if (Emulator.ready(w) && gap < 32) {
 				if (right != (w.facing == 3))
 					Emulator.press(right ? Emulator.RIGHT : Emulator.LEFT);
 				Emulator.press(Emulator.FIRE);
 			}
-			assertEquals("3 damage a dash", 1, (walker.pace + 30) % 3);
-			return walker.armed;
+			assertEquals("3 damage a dash", 1, (walker.hp + 30) % 3);
+			return walker.defeated;
 		}, 30000);
-		assertTrue(walker.pace <= 0);
+		assertTrue(walker.hp <= 0);
 		Emulator.waitFor("the tokens", () -> w.particles != null && w.score == score + 1, 3000);
 		int tokens = w.particleCount;
 		assertTrue(tokens >= 1 && tokens <= 3);

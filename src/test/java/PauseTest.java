@@ -24,14 +24,14 @@ public class PauseTest {
 		assertFalse(w.unpaused);
 		assertTrue(greenPixels(w) > 0);
 		Walker walker = w.walkers[0];
-		int y = walker.y;
+		int x = walker.x;
 		Emulator.pause(500);
-		assertEquals(y, walker.y);
+		assertEquals(x, walker.x);
 
 		Emulator.press(SEVEN);
 		assertTrue(w.unpaused);
 		assertEquals(0, greenPixels(w));
 		Emulator.pause(500);
-		assertNotEquals(y, walker.y);
+		assertNotEquals(x, walker.x);
 	}
 }

@@ -110,14 +110,14 @@ public class SkillMenuTest {
 		GameScreen w = Emulator.newGame();
 		Emulator.follow("x48 r22 x96 r17 x160");
 		Walker walker = w.walkers[5];
-		int pace = walker.pace;
+		int hp = walker.hp;
 		int score = w.score;
 		w.comboStep = 4;
 		w.hitFlag = true;
 		Emulator.press(Emulator.FIRE);
 		assertTrue(w.stunned);
-		assertEquals(pace - 40, walker.pace);
-		assertEquals(10, w.walkers[0].pace);
+		assertEquals(hp - 40, walker.hp);
+		assertEquals(10, w.walkers[0].hp);
 		assertTrue(w.score >= score + 5);
 		Emulator.waitFor("the end of the finisher", () -> !w.stunned, 3000);
 		assertEquals(0, w.comboStep);
