@@ -1,17 +1,17 @@
 public class Chaser {
-	int row, column, delay;
-	int posY, homeX, mode, timer, steps;
+	int column, row, delay;
+	int shotX, shotY, mode, timer, steps;
 	boolean active;
 	GameScreen world;
 
-	public Chaser(GameScreen world, int row, int column, int range) {
-		this.row = row;
+	public Chaser(GameScreen world, int column, int row, int range) {
 		this.column = column;
-		// The range is stored times ten. posY starts at row * 16 + 8 and homeX at column * 16 +
-		// 16.
+		this.row = row;
+		// The range is stored times ten. shotX starts at column * 16 + 8 and shotY at
+		// row * 16 + 16.
 		this.delay = range * 10;
-		posY = this.row * 16 + 8;
-		homeX = this.column * 16 + 16;
+		shotX = this.column * 16 + 8;
+		shotY = this.row * 16 + 16;
 		active = false;
 		timer = 0;
 		steps = 0;
@@ -20,11 +20,11 @@ public class Chaser {
 
 	public void update() {
 		steps += 1;
-		// Mode 1 moves posY by -2 each update and mode 2 by +2. On contact the player is pushed 24
+		// Mode 1 moves shotX by -2 each update and mode 2 by +2. On contact the player is pushed 24
 		// px to that side, loses one health if above zero and becomes invincible.
 		if (mode == 1) {
-			if (world.collides(world.playerX, world.playerY, 16, 32, posY, homeX, 16, 16) && world.dead == false && !world.invincible) {
-				world.playerX = posY - 24;
+			if (world.collides(world.playerX, world.playerY, 16, 32, shotX, shotY, 16, 16) && world.dead == false && !world.invincible) {
+				world.playerX = shotX - 24;
 				if (world.health > 0)
 					world.health -= 1;
 
@@ -38,10 +38,10 @@ public class Chaser {
 				world.moving = false;
 				world.stepToggle = -1;
 			}
-			posY -= 2;
+			shotX -= 2;
 		} else if (mode == 2) {
-			if (world.collides(world.playerX, world.playerY, 16, 32, posY, homeX, 16, 16) && world.dead == false && !world.invincible) {
-				world.playerX = posY + 24;
+			if (world.collides(world.playerX, world.playerY, 16, 32, shotX, shotY, 16, 16) && world.dead == false && !world.invincible) {
+				world.playerX = shotX + 24;
 				if (world.health > 0)
 					world.health -= 1;
 
@@ -54,20 +54,20 @@ public class Chaser {
 				world.moving = false;
 				world.stepToggle = -1;
 			}
-			posY += 2;
+			shotX += 2;
 
 
 		}
 
-		// Snaps back once posY is more than 80 px from row * 16 either way. E.g. row 5 starts at
-		// 88 and resets above 160 or below 0.
-		if (posY - row * 16 > 80) {
+		// Snaps back once shotX is more than 80 px from column * 16 either way. E.g. column 5
+		// starts at 88 and resets above 160 or below 0.
+		if (shotX - column * 16 > 80) {
 			active = false;
-			posY = row * 16 + 8;
+			shotX = column * 16 + 8;
 			steps = 0;
-		} else if (row * 16 - posY > 80) {
+		} else if (column * 16 - shotX > 80) {
 			active = false;
-			posY = row * 16 + 8;
+			shotX = column * 16 + 8;
 			steps = 0;
 		}
 	}

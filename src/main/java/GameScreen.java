@@ -1673,16 +1673,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             for (int i2 = 0; i2 < shooterCounts[stage]; i2++) {
                 if (stage != 6) {
-                    // Chasers are drawn with row as the horizontal tile and column as the vertical
-                    // one, and their moving part uses posY horizontally and homeX vertically.
-                    g.setClip(shooters[i2].row * 16 - cameraX, shooters[i2].column * 16 - cameraY, 32, 32);
-                    g.drawImage(hdImage, shooters[i2].row * 16 - cameraX, shooters[i2].column * 16 - cameraY, 0);
-                    g.setClip(shooters[i2].posY - cameraX, shooters[i2].homeX - cameraY, 16, 16);
+                    g.setClip(shooters[i2].column * 16 - cameraX, shooters[i2].row * 16 - cameraY, 32, 32);
+                    g.drawImage(hdImage, shooters[i2].column * 16 - cameraX, shooters[i2].row * 16 - cameraY, 0);
+                    g.setClip(shooters[i2].shotX - cameraX, shooters[i2].shotY - cameraY, 16, 16);
                     // The parity of steps alternates between the two images.
                     if (shooters[i2].steps % 2 == 0)
-                        g.drawImage(gs1Image, shooters[i2].posY - cameraX, shooters[i2].homeX - cameraY, 0);
+                        g.drawImage(gs1Image, shooters[i2].shotX - cameraX, shooters[i2].shotY - cameraY, 0);
                     else
-                        g.drawImage(gsImage, shooters[i2].posY - cameraX, shooters[i2].homeX - cameraY, 0);
+                        g.drawImage(gsImage, shooters[i2].shotX - cameraX, shooters[i2].shotY - cameraY, 0);
                 }
             }
 
@@ -3406,15 +3404,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                         for (int j9 = 0; j9 < shooterCounts[stage]; j9++) {
                             if (stage != 6) {
                                 // An idle shooter counts its timer up to its delay. During the
-                                // last 10 frames it shakes posY by 4 px each frame, a net zero
+                                // last 10 frames it shakes shotX by 4 px each frame, a net zero
                                 // over two frames, then becomes active with mode 1 or 2.
                                 if (!shooters[j9].active) {
                                     shooters[j9].timer++;
                                     if (shooters[j9].timer > shooters[j9].delay - 10) {
                                         if (shooters[j9].timer % 2 == 0)
-                                            shooters[j9].posY += 4;
+                                            shooters[j9].shotX += 4;
                                         else
-                                            shooters[j9].posY -= 4;
+                                            shooters[j9].shotX -= 4;
                                     }
                                     if (shooters[j9].timer > shooters[j9].delay) {
                                         shooters[j9].timer = 0;

@@ -17,7 +17,7 @@ public class ShooterTest {
 		assertTrue("pushed 24 px ahead of the shot", w.playerX >= 104 && w.playerX <= 136);
 		assertEquals(1, shooter.mode);
 		Emulator.waitFor("the shot to return", () -> !shooter.active, 3000);
-		assertEquals(12 * 16 + 8, shooter.posY);
+		assertEquals(12 * 16 + 8, shooter.shotX);
 		assertFalse(w.dead);
 	}
 }
