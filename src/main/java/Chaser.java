@@ -34,8 +34,8 @@ public class Chaser {
 
 				world.invincible = true;
 
-				world.hit = false;
-				world.moving = false;
+				world.onLadder = false;
+				world.climbing = false;
 				world.stepToggle = -1;
 			}
 			shotX -= 2;
@@ -50,8 +50,8 @@ public class Chaser {
 
 				world.invincible = true;
 
-				world.hit = false;
-				world.moving = false;
+				world.onLadder = false;
+				world.climbing = false;
 				world.stepToggle = -1;
 			}
 			shotX += 2;

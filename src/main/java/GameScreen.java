@@ -49,7 +49,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int animFrame;
     public int moveDir;
     public int shakeX;
-    public int dashStartY;
+    public int jumpTopY;
     public int walkPhase;
     public int health;
     public int[] monsterCounts;
@@ -113,13 +113,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int[] spikeY2s;
     public int spikeRow;
     public int spikeRow2;
-    public boolean attacking;
+    public boolean walking;
     public boolean jumping;
-    public boolean landed;
+    public boolean descending;
     public boolean rising;
-    public boolean hit;
-    public boolean moving;
-    public boolean dashing;
+    public boolean onLadder;
+    public boolean climbing;
+    public boolean falling;
     public boolean dead;
     public boolean[] attackFlags;
     public boolean hitFlag;
@@ -268,7 +268,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         moveDir = 0;
         shakeX = 0;
         walkPhase = 0;
-        dashStartY = 0;
+        jumpTopY = 0;
         // Health runs from 0 to 5; the HUD bar and the heal flash both cap at 5.
         health = 5;
         deathX = 0;
@@ -340,13 +340,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 -16, -16, -16, -16, -16
         });
         groundY = playerY;
-        attacking = false;
+        walking = false;
         jumping = false;
-        landed = false;
+        descending = false;
         rising = false;
-        hit = false;
-        moving = false;
-        dashing = false;
+        onLadder = false;
+        climbing = false;
+        falling = false;
         dead = false;
         // Seven skill states: index 0 is the basic dash, and index k is skill k - 1.
         attackFlags = (new boolean[]{
@@ -637,7 +637,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public void keyRepeated(int pressedKey) {
         int KEY = getGameAction(pressedKey);
-        if ((KEY == 1 || KEY == 6 || KEY == 2 || KEY == 5) && !attacking)
+        if ((KEY == 1 || KEY == 6 || KEY == 2 || KEY == 5) && !walking)
             keyPressed(pressedKey);
     }
 
@@ -645,7 +645,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Every key is ignored while a walk, climb, jump, fall, skill, stun, heal flash, death or
         // loading screen is in progress. Keys are also ignored while the skill-bar animation holds
         // skillCount away from 4.
-        if (!leaving && skillCount == 4 && !attacking && !jumping && !moving && !dashing && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart) {
+        if (!leaving && skillCount == 4 && !walking && !jumping && !climbing && !falling && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart) {
             // These are Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
             switch (getGameAction(pressedKey)) {
                 case 1:
@@ -718,10 +718,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else
             if (pressedKey == 55) {
-                if (!pauseMenuOpen && skillCount == 4 && !attacking && !jumping && !moving && !dashing && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart)
+                if (!pauseMenuOpen && skillCount == 4 && !walking && !jumping && !climbing && !falling && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart)
                     unpaused = !unpaused;
             } else
-            if (pressedKey == -6 && unpaused && !inMenu && !inPortal && skillCount == 4 && !attacking && !jumping && !moving && !dashing && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart) {
+            if (pressedKey == -6 && unpaused && !inMenu && !inPortal && skillCount == 4 && !walking && !jumping && !climbing && !falling && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart) {
                 pauseMenuOpen = true;
                 bossVisible = false;
             }
@@ -733,27 +733,27 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < monsterCounts[stage]; i++) {
                 // Climbing checks a kind 6 tile within 8 px horizontally. Up looks at the row of
                 // the player's lower half (playerY/16 + 1), and down at the row under the feet
-                // (+2). The loop resets hit and moveDir on every miss and breaks on a match, so
+                // (+2). The loop resets onLadder and moveDir on every miss and breaks on a match, so
                 // afterwards they report whether any tile matched. With no enemies they keep their
                 // old values.
                 if (playerX >= enemies[i].column * 16 - 8 && playerX <= enemies[i].column * 16 + 8 && playerY / 16 + 1 == enemies[i].row && enemies[i].kind == 6) {
                     moveDir = 2;
-                    hit = true;
-                    moving = true;
+                    onLadder = true;
+                    climbing = true;
                     break;
                 }
-                hit = false;
+                onLadder = false;
                 moveDir = 0;
             }
 
-            if (!hit && !jumping) {
+            if (!onLadder && !jumping) {
                 recovering = true;
                 moveDir = 0;
                 jumping = true;
                 rising = true;
                 // A jump rises 48 px at 6 px per frame (8 frames) and falls back the same way.
-                // updateDash stops on exact equality, so this height must stay a multiple of 6.
-                dashStartY = playerY - 48;
+                // updateJump stops on exact equality, so this height must stay a multiple of 6.
+                jumpTopY = playerY - 48;
             }
         } else
         if (inMenu && message == null && !pauseMenuOpen) {
@@ -795,11 +795,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < monsterCounts[stage]; i++) {
                 if (playerX >= enemies[i].column * 16 - 8 && playerX <= enemies[i].column * 16 + 8 && playerY / 16 + 2 == enemies[i].row && enemies[i].kind == 6) {
                     moveDir = 1;
-                    hit = true;
-                    moving = true;
+                    onLadder = true;
+                    climbing = true;
                     break;
                 }
-                hit = false;
+                onLadder = false;
                 moveDir = 0;
             }
         } else
@@ -838,15 +838,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void pressLeft() {
         // Outside menus, a first press turns the player and a second press in the same direction
-        // starts a walk step through attacking. While the gauge is up, left and right push it by 6
+        // starts a walk step. While the gauge is up, left and right push it by 6
         // instead.
         if (!inMenu && !inPortal && !gaugeActive && !pauseMenuOpen) {
             if (facing != 0) {
                 facing = 0;
                 animFrame = 0;
             } else {
-                attacking = true;
-                hit = false;
+                walking = true;
+                onLadder = false;
             }
         } else
         if (inMenu && message == null && !pauseMenuOpen) {
@@ -876,8 +876,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 facing = 3;
                 animFrame = 1;
             } else {
-                attacking = true;
-                hit = false;
+                walking = true;
+                onLadder = false;
             }
         } else
         if (inMenu && message == null && !pauseMenuOpen) {
@@ -921,7 +921,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     comboStep = 0;
                 }
             } else
-            if (!hit && !attacking && !jumping)
+            if (!onLadder && !walking && !jumping)
                 nextCombo();
         } else
         if (inMenu && !pauseMenuOpen) {
@@ -1158,18 +1158,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Tiles of kind 3 or 5 block walking. Touching one puts the player 24 px
                         // right of its left edge when moving left, or 20 px left of it when moving
                         // right.
-                        if (collides(playerX, playerY, 16, 32, enemies[i].column * 16, enemies[i].row * 16, 16, 16) && (enemies[i].kind == 3 || enemies[i].kind == 5) && !dashing && !nearTrap && !hit && !moving) {
+                        if (collides(playerX, playerY, 16, 32, enemies[i].column * 16, enemies[i].row * 16, 16, 16) && (enemies[i].kind == 3 || enemies[i].kind == 5) && !falling && !nearTrap && !onLadder && !climbing) {
                             playerX = enemies[i].column * 16 + 24;
                             break;
                         }
                     }
 
-                    attacking = false;
+                    walking = false;
                     stepToggle = -1;
                 }
                 // Java keeps the sign in %, so -1 % 2 + 1 is 0. The counter goes 0, 1, then back
                 // to 0, which gives exactly two frames of 4 px (8 px per key press) before the
-                // step ends and attacking is cleared.
+                // step ends and walking is cleared.
                 stepToggle = stepToggle % 2 + 1;
                 if (playerX <= 0)
                     playerX = 0;
@@ -1191,13 +1191,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 if (stepToggle == 1) {
                     for (int j = 0; j < monsterCounts[stage]; j++) {
-                        if (collides(playerX, playerY, 16, 32, enemies[j].column * 16, enemies[j].row * 16, 16, 16) && (enemies[j].kind == 3 || enemies[j].kind == 5) && !dashing && !nearTrap && !hit && !moving) {
+                        if (collides(playerX, playerY, 16, 32, enemies[j].column * 16, enemies[j].row * 16, 16, 16) && (enemies[j].kind == 3 || enemies[j].kind == 5) && !falling && !nearTrap && !onLadder && !climbing) {
                             playerX = enemies[j].column * 16 - 20;
                             break;
                         }
                     }
 
-                    attacking = false;
+                    walking = false;
                     stepToggle = -1;
                 }
                 stepToggle = stepToggle % 2 + 1;
@@ -1222,7 +1222,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void updateDash() {
+    public void updateJump() {
         if (stage == 6 && !bubbleOn && !bubbleAlt && !spinning)
             bossVisible = true;
         walkPhase = walkPhase % 3 + 1;
@@ -1254,12 +1254,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             // The stop test is an exact match, so playerY may change only by the 6 px steps while
             // rising.
-            if (playerY - dashStartY == 0) {
+            if (playerY - jumpTopY == 0) {
                 rising = false;
-                landed = true;
+                descending = true;
             }
         } else
-        if (landed) {
+        if (descending) {
             for (int k = 0; k < monsterCounts[stage]; k++) {
                 if (playerX < enemies[k].column * 16 - 8 || playerX > enemies[k].column * 16 + 8 || playerY / 16 + 2 != enemies[k].row)
                     continue;
@@ -1273,7 +1273,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             deathY = playerY + 16;
                             ghostX = playerX;
                             ghostY = playerY + 16;
-                            landed = false;
+                            descending = false;
                             jumping = false;
                             recovering = false;
                         }
@@ -1282,11 +1282,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     case 1:
                         if (!recovering) {
-                            attacking = false;
+                            walking = false;
                             if (!gaugeActive)
                                 gauge = 48;
                             gaugeActive = true;
-                            dashing = false;
+                            falling = false;
                             playerY = enemies[k].row * 16 - 32;
                             if (playerY >= 64)
                                 cameraY = playerY - 64;
@@ -1295,10 +1295,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     default:
                         gaugeActive = false;
-                        landed = false;
+                        descending = false;
                         jumping = false;
                         recovering = false;
-                        dashing = false;
+                        falling = false;
                         playerY = enemies[k].row * 16 - 32;
                         if (playerY >= 64)
                             cameraY = playerY - 64;
@@ -1316,10 +1316,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     traps[l].hit = true;
                     nearTrap = true;
                     gaugeActive = false;
-                    landed = false;
+                    descending = false;
                     jumping = false;
                     recovering = false;
-                    dashing = false;
+                    falling = false;
                     playerY = traps[l].pixelY - 38;
                     if (playerY >= 64)
                         cameraY = playerY - 64;
@@ -1352,19 +1352,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 else
                     cameraX += 3;
             }
-            if (playerY - dashStartY == 48) {
-                landed = false;
+            if (playerY - jumpTopY == 48) {
+                descending = false;
                 jumping = false;
                 walkPhase = 0;
             }
         }
     }
 
-    public void updateFall() {
-        dashing = false;
-        attacking = false;
+    public void updateDeath() {
+        falling = false;
+        walking = false;
         jumping = false;
-        hit = false;
+        onLadder = false;
         health = 0;
         fallOffset -= 2;
         // facing doubles as the sway direction here. fallSpeed runs from 0 up to 16 and back,
@@ -1385,11 +1385,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * moveDir 1 moves down and 2 moves up, at 8 px per frame for two frames, clamped to the
      * visible area.
      */
-    public void updateRun() {
+    public void updateClimb() {
         switch (moveDir) {
             case 1:
                 if (stepToggle == 1) {
-                    moving = false;
+                    climbing = false;
                     stepToggle = -1;
                 }
                 // The same two-frame counter as walkStep applies here: two frames of 8 px move the
@@ -1405,7 +1405,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             case 2:
                 if (stepToggle == 1) {
-                    moving = false;
+                    climbing = false;
                     stepToggle = -1;
                 }
                 stepToggle = stepToggle % 2 + 1;
@@ -2338,7 +2338,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (unpaused) {
                         if (dead) {
                             if (!levelStart && !stageStart)
-                                updateFall();
+                                updateDeath();
                             // fallOffset drops 2 per frame from 0, so the death animation lasts 33
                             // frames (about 3.3 s at the 100 ms sleep) until -66 passes this test.
                             if (fallOffset < -64) {
@@ -2368,8 +2368,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // portal. The player drops 4 px per frame and checks the tile under
                             // the feet. groundY stays at the last resting height, so landing after
                             // a fall of 64 px (4 tiles) or more kills.
-                            if (!jumping && !hit && !nearTrap && !inPortal) {
-                                dashing = true;
+                            if (!jumping && !onLadder && !nearTrap && !inPortal) {
+                                falling = true;
                                 playerY += 4;
                                 if (cameraY < (mapHeights[stage] - viewHeight / 16) * 16 && playerY - cameraY >= 64)
                                     cameraY += 4;
@@ -2395,7 +2395,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                             if (playerY - groundY >= 8)
                                                 recovering = true;
                                             if (!recovering) {
-                                                attacking = false;
+                                                walking = false;
                                                 if (!gaugeActive) {
                                                     if (facing == 0)
                                                         gauge = 48;
@@ -2412,7 +2412,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                     }
                                                     dead = true;
                                                 }
-                                                dashing = false;
+                                                falling = false;
                                                 playerY = enemies[i].row * 16 - 32;
                                                 // The camera snaps only for landings at y 448 or
                                                 // lower in the map, near the bottom of a 33-tile
@@ -2447,7 +2447,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                 }
                                                 dead = true;
                                             }
-                                            dashing = false;
+                                            falling = false;
                                             playerY = enemies[i].row * 16 - 32;
                                             if (playerY >= 448)
                                                 cameraY = playerY - 96;
@@ -2457,16 +2457,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
 
                             }
-                            if (!dashing)
+                            if (!falling)
                                 groundY = playerY;
-                            if (attacking && !hit && !attackFlags[4] && !jumping)
+                            if (walking && !onLadder && !attackFlags[4] && !jumping)
                                 walkStep();
                             else
-                            if (jumping && !hit && !attackFlags[4] && !attacking)
-                                updateDash();
+                            if (jumping && !onLadder && !attackFlags[4] && !walking)
+                                updateJump();
                             else
-                            if (hit && moving && !attackFlags[4] && !attacking)
-                                updateRun();
+                            if (onLadder && climbing && !attackFlags[4] && !walking)
+                                updateClimb();
                             // The finisher effect lasts 16 frames. The boss is hidden meanwhile,
                             // and afterwards fallSpeed and fallOffset, which paint wrote randomly,
                             // are zeroed.

@@ -34,7 +34,7 @@ public class Patroller {
 				world.playerX -= 2;
 				world.cameraX -= 2;
 			}
-			world.dashing = false;
+			world.falling = false;
 			hit = true;
 		} else {
 			hit = false;

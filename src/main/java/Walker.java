@@ -58,8 +58,8 @@ public class Walker {
 
 					world.invincible = true;
 				}
-				world.hit = false;
-				world.moving = false;
+				world.onLadder = false;
+				world.climbing = false;
 				world.stepToggle = -1;
 			} else
 				x -= 2 + offset;
@@ -83,8 +83,8 @@ public class Walker {
 
 					world.invincible = true;
 				}
-				world.hit = false;
-				world.moving = false;
+				world.onLadder = false;
+				world.climbing = false;
 				world.stepToggle = -1;
 			} else
 				x += 2 + offset;

@@ -61,10 +61,10 @@ public class Emulator {
 		GameScreen w = MenuCanvas.world;
 		waitFor("the player to settle", () -> {
 			int y = w.playerY;
-			if (!ready(w) || w.dashing)
+			if (!ready(w) || w.falling)
 				return false;
 			pause(120);
-			return ready(w) && !w.dashing && w.playerY == y;
+			return ready(w) && !w.falling && w.playerY == y;
 		}, 5000);
 	}
 
@@ -72,7 +72,7 @@ public class Emulator {
 		for (int i = 0; i < 7; i++)
 			if (w.attackFlags[i])
 				return false;
-		return !w.attacking && !w.jumping && !w.moving && !w.levelStart && !w.stageStart && !w.stunned
+		return !w.walking && !w.jumping && !w.climbing && !w.levelStart && !w.stageStart && !w.stunned
 				&& !w.slamming && !w.redFlash && !w.dead && w.skillCount == 4;
 	}
 

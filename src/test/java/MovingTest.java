@@ -68,7 +68,7 @@ public class MovingTest {
 		Emulator.press(Emulator.UP);
 		Emulator.settle();
 		Emulator.waitFor("the gauge", () -> {
-			if (!w.gaugeActive && Emulator.ready(w) && !w.dashing)
+			if (!w.gaugeActive && Emulator.ready(w) && !w.falling)
 				Emulator.press(Emulator.RIGHT);
 			return w.gaugeActive;
 		}, 15000);
