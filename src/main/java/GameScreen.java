@@ -75,7 +75,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int[] skillSlots;
     public int skillCount;
     public int[] creatureCounts;
-    public int[] trapCounts;
+    public int[] platformCounts;
     public int[] shooterCounts;
     public int[] pickupCounts;
     public int bubbleX;
@@ -142,7 +142,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean unpaused;
     public boolean gaugeActive;
     public boolean recovering;
-    public boolean nearTrap;
+    public boolean onPlatform;
     public boolean bossVisible;
     public boolean bossWaiting;
     public boolean bossTimerSet;
@@ -163,7 +163,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Font pauseFont;
     public Enemy[] enemies;
     public Walker[] walkers;
-    public Patroller[] traps;
+    public Patroller[] platforms;
     public Chaser[] shooters;
     public Anchor[] pickups;
     public Token[] particles;
@@ -224,7 +224,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         creatureCounts = (new int[]{
                 11, 10, 14, 12, 9, 15, 1
         });
-        trapCounts = (new int[]{
+        platformCounts = (new int[]{
                 6, 8, 8, 24, 14, 10, 1
         });
         shooterCounts = (new int[]{
@@ -371,7 +371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         unpaused = true;
         gaugeActive = false;
         recovering = false;
-        nearTrap = false;
+        onPlatform = false;
         invincible = false;
         bossWaiting = false;
         bossTimerSet = false;
@@ -415,7 +415,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         stream = getClass().getResourceAsStream("/dr" + intToString(stage) + ".txt");
         readCreatures(stream);
         stream = getClass().getResourceAsStream("/pf" + intToString(stage) + ".txt");
-        readTraps(stream);
+        readPlatforms(stream);
         stream = getClass().getResourceAsStream("/hs" + intToString(stage) + ".txt");
         readShooters(stream);
         stream = getClass().getResourceAsStream("/jb" + intToString(stage) + ".txt");
@@ -426,7 +426,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Respawn after a lost life. Only walkers are reloaded, from the dr file; tiles, traps,
+     * Respawn after a lost life. Only walkers are reloaded, from the dr file; tiles, platforms,
      * shooters and pickups keep their current state, and signDone is left alone so a sign's bonus
      * life is not given twice. When stageStart finishes, run() grants invincibility.
      */
@@ -1158,7 +1158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Tiles of kind 3 or 5 block walking. Touching one puts the player 24 px
                         // right of its left edge when moving left, or 20 px left of it when moving
                         // right.
-                        if (collides(playerX, playerY, 16, 32, enemies[i].column * 16, enemies[i].row * 16, 16, 16) && (enemies[i].kind == 3 || enemies[i].kind == 5) && !falling && !nearTrap && !onLadder && !climbing) {
+                        if (collides(playerX, playerY, 16, 32, enemies[i].column * 16, enemies[i].row * 16, 16, 16) && (enemies[i].kind == 3 || enemies[i].kind == 5) && !falling && !onPlatform && !onLadder && !climbing) {
                             playerX = enemies[i].column * 16 + 24;
                             break;
                         }
@@ -1191,7 +1191,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 if (stepToggle == 1) {
                     for (int j = 0; j < monsterCounts[stage]; j++) {
-                        if (collides(playerX, playerY, 16, 32, enemies[j].column * 16, enemies[j].row * 16, 16, 16) && (enemies[j].kind == 3 || enemies[j].kind == 5) && !falling && !nearTrap && !onLadder && !climbing) {
+                        if (collides(playerX, playerY, 16, 32, enemies[j].column * 16, enemies[j].row * 16, 16, 16) && (enemies[j].kind == 3 || enemies[j].kind == 5) && !falling && !onPlatform && !onLadder && !climbing) {
                             playerX = enemies[j].column * 16 - 20;
                             break;
                         }
@@ -1306,21 +1306,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            for (int l = 0; l < trapCounts[stage]; l++) {
-                if (playerX < traps[l].pixelX - 8 || playerX > traps[l].pixelX + 8)
+            for (int l = 0; l < platformCounts[stage]; l++) {
+                if (playerX < platforms[l].pixelX - 8 || playerX > platforms[l].pixelX + 8)
                     continue;
-                // Trap landings match five fixed offsets above the trap's pixelY, and only on a
+                // Landings match five fixed offsets above the platform's pixelY, and only on a
                 // frame where playerY lands exactly on one. The player is then placed 38 px above
-                // it and nearTrap stops gravity.
-                if (playerY == traps[l].pixelY - 26 || playerY == traps[l].pixelY - 42 || playerY == traps[l].pixelY - 52 || playerY == traps[l].pixelY - 46 || playerY == traps[l].pixelY - 36) {
-                    traps[l].hit = true;
-                    nearTrap = true;
+                // it and onPlatform stops gravity.
+                if (playerY == platforms[l].pixelY - 26 || playerY == platforms[l].pixelY - 42 || playerY == platforms[l].pixelY - 52 || playerY == platforms[l].pixelY - 46 || playerY == platforms[l].pixelY - 36) {
+                    platforms[l].hit = true;
+                    onPlatform = true;
                     gaugeActive = false;
                     descending = false;
                     jumping = false;
                     recovering = false;
                     falling = false;
-                    playerY = traps[l].pixelY - 38;
+                    playerY = platforms[l].pixelY - 38;
                     if (playerY >= 64)
                         cameraY = playerY - 64;
                     break;
@@ -1456,7 +1456,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         stream = getClass().getResourceAsStream("/dr" + intToString(level) + ".txt");
         readCreatures(stream);
         stream = getClass().getResourceAsStream("/pf" + intToString(level) + ".txt");
-        readTraps(stream);
+        readPlatforms(stream);
         stream = getClass().getResourceAsStream("/hs" + intToString(level) + ".txt");
         readShooters(stream);
         stream = getClass().getResourceAsStream("/jb" + intToString(level) + ".txt");
@@ -1533,20 +1533,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         stream = null;
     }
 
-    public void readTraps(InputStream s) {
+    public void readPlatforms(InputStream s) {
         int data = 0;
         int b = 0;
         int count = 0;
         int val = 0;
-        traps = null;
-        traps = new Patroller[trapCounts[stage]];
+        platforms = null;
+        platforms = new Patroller[platformCounts[stage]];
         try {
             int n;
             while ((n = s.read()) != -1)
                 switch (n) {
                     case 42: // '*'
                         // The last two fields are one digit each, so 150342* gives 15, 3, 4 and 2.
-                        traps[count++] = new Patroller(this, val / 10000, val % 10000 / 100, val % 100 / 10, val % 10);
+                        platforms[count++] = new Patroller(this, val / 10000, val % 10000 / 100, val % 100 / 10, val % 10);
                         val = 0;
                         break;
 
@@ -1665,10 +1665,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(spriteSheet, (enemies[k1].column * 16) - cameraX - (enemies[k1].kind * 16), (enemies[k1].row * 16) - cameraY, 0);
             }
 
-            for (int l1 = 0; l1 < trapCounts[stage]; l1++)
+            for (int l1 = 0; l1 < platformCounts[stage]; l1++)
                 if (stage != 6) {
-                    g.setClip(traps[l1].pixelX - cameraX, traps[l1].pixelY - cameraY, 16, 16);
-                    g.drawImage(pfImage, traps[l1].pixelX - cameraX - traps[l1].width * 16, traps[l1].pixelY - cameraY, 0);
+                    g.setClip(platforms[l1].pixelX - cameraX, platforms[l1].pixelY - cameraY, 16, 16);
+                    g.drawImage(pfImage, platforms[l1].pixelX - cameraX - platforms[l1].width * 16, platforms[l1].pixelY - cameraY, 0);
                 }
 
             for (int i2 = 0; i2 < shooterCounts[stage]; i2++) {
@@ -2364,11 +2364,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            // Free fall applies while not jumping, climbing, on a trap or in the
+                            // Free fall applies while not jumping, climbing, on a platform or in the
                             // portal. The player drops 4 px per frame and checks the tile under
                             // the feet. groundY stays at the last resting height, so landing after
                             // a fall of 64 px (4 tiles) or more kills.
-                            if (!jumping && !onLadder && !nearTrap && !inPortal) {
+                            if (!jumping && !onLadder && !onPlatform && !inPortal) {
                                 falling = true;
                                 playerY += 4;
                                 if (cameraY < (mapHeights[stage] - viewHeight / 16) * 16 && playerY - cameraY >= 64)
@@ -3351,7 +3351,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // player image.
                             shakeX = shakeX + 16 > 16 ? 0 : shakeX + 16;
                         }
-                        // Walkers, traps, shooters and the boss keep updating during the death
+                        // Walkers, platforms, shooters and the boss keep updating during the death
                         // animation; only the player branch above is skipped.
                         for (int j8 = 0; j8 < creatureCounts[stage]; j8++) {
                             if (stage != 6) {
@@ -3386,19 +3386,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        for (int l8 = 0; l8 < trapCounts[stage]; l8++) {
+                        for (int l8 = 0; l8 < platformCounts[stage]; l8++) {
                             if (stage != 6)
-                                traps[l8].update();
+                                platforms[l8].update();
                         }
-                        // nearTrap ends true if any trap reports a hit; otherwise the last trap
+                        // onPlatform ends true if any platform reports a hit; otherwise the last one
                         // checked leaves it false.
-                        for (int i9 = 0; i9 < trapCounts[stage]; i9++) {
+                        for (int i9 = 0; i9 < platformCounts[stage]; i9++) {
                             if (stage != 6) {
-                                if (traps[i9].hit) {
-                                    nearTrap = true;
+                                if (platforms[i9].hit) {
+                                    onPlatform = true;
                                     break;
                                 }
-                                nearTrap = false;
+                                onPlatform = false;
                             }
                         }
                         for (int j9 = 0; j9 < shooterCounts[stage]; j9++) {

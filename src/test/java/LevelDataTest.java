@@ -14,24 +14,24 @@ public class LevelDataTest {
 		GameScreen reader = new GameScreen(Emulator.game);
 		reader.monsterCounts = w.monsterCounts;
 		reader.creatureCounts = w.creatureCounts;
-		reader.trapCounts = w.trapCounts;
+		reader.platformCounts = w.platformCounts;
 		reader.shooterCounts = w.shooterCounts;
 		reader.pickupCounts = w.pickupCounts;
 		for (int stage = 0; stage < 7; stage++) {
 			reader.stage = stage;
 			assertEquals("sp" + stage, w.monsterCounts[stage], records("sp", stage));
 			assertEquals("dr" + stage, w.creatureCounts[stage], records("dr", stage));
-			assertEquals("pf" + stage, w.trapCounts[stage], records("pf", stage));
+			assertEquals("pf" + stage, w.platformCounts[stage], records("pf", stage));
 			assertEquals("hs" + stage, w.shooterCounts[stage], records("hs", stage));
 			assertEquals("jb" + stage, w.pickupCounts[stage], records("jb", stage));
 			reader.readEnemies(open("sp", stage));
 			reader.readCreatures(open("dr", stage));
-			reader.readTraps(open("pf", stage));
+			reader.readPlatforms(open("pf", stage));
 			reader.readShooters(open("hs", stage));
 			reader.readPickups(open("jb", stage));
 			for (Object o : reader.enemies) assertNotNull(o);
 			for (Object o : reader.walkers) assertNotNull(o);
-			for (Object o : reader.traps) assertNotNull(o);
+			for (Object o : reader.platforms) assertNotNull(o);
 			for (Object o : reader.shooters) assertNotNull(o);
 			for (Object o : reader.pickups) assertNotNull(o);
 		}

@@ -51,7 +51,7 @@ public class MovingTest {
 		Emulator.settle();
 		assertTrue(w.playerX > 96);
 
-		Patroller platform = w.traps[0];
+		Patroller platform = w.platforms[0];
 		Emulator.walkTo(160);
 		assertTrue(w.cameraX > 0);
 		Emulator.waitFor("the platform", () -> platform.hit, 8000);
