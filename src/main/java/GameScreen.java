@@ -63,12 +63,12 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int fallSpeed;
     public int fallOffset;
     public int lives;
-    public int[] skillPreview;
+    public int[] lockedSkills;
     public int animTimer;
     public int loadingTimer;
     public int comboIndex;
     public int comboStep;
-    public int invulnTimer;
+    public int hitTimer;
     public int menuState;
     public int menuCursor;
     public int pendingSkill;
@@ -278,10 +278,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         fallOffset = 0;
         fallSpeed = 0;
         lives = 3;
-        skillPreview = (new int[]{
+        lockedSkills = (new int[]{
                 6, 6, 6, 6, 6, 6
         });
-        // 6 marks an empty slot. skillSlots holds the picks still being edited, and skillPreview
+        // 6 marks an empty slot. skillSlots holds the picks still being edited, and lockedSkills
         // holds the locked set that nextCombo reads.
         skillSlots = (new int[]{
                 6, 6, 6, 6, 6, 6
@@ -290,7 +290,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         loadingTimer = 0;
         comboIndex = 0;
         comboStep = 0;
-        invulnTimer = 0;
+        hitTimer = 0;
         menuState = 0;
         menuCursor = 0;
         pendingSkill = 6;
@@ -928,11 +928,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (menuState == 0) {
                 if (menuCursor == 0) {
                     // Locking needs all six slots filled and the first slot holding skill 0, 1 or
-                    // 2. The set is then copied into skillPreview. Otherwise the first confirm
+                    // 2. The set is then copied into lockedSkills. Otherwise the first confirm
                     // shows the message and the next one clears it.
                     if (skillSlots[0] != 6 && skillSlots[1] != 6 && skillSlots[2] != 6 && skillSlots[3] != 6 && skillSlots[4] != 6 && skillSlots[5] != 6 && (skillSlots[0] == 0 || skillSlots[0] == 1 || skillSlots[0] == 2)) {
                         for (int i = 0; i < 6; i++)
-                            skillPreview[i] = skillSlots[i];
+                            lockedSkills[i] = skillSlots[i];
 
                         skillsSet = true;
                         skillBarOpen = true;
@@ -1067,7 +1067,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void nextCombo() {
         if (comboIndex == 6)
             comboIndex = 0;
-        switch (skillPreview[comboIndex]) {
+        switch (lockedSkills[comboIndex]) {
             default:
                 break;
 
@@ -2012,11 +2012,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (skillsSet) {
                     for (int j8 = 0; j8 < 6; j8++)
-                        if (skillPreview[j8] != 6) {
+                        if (lockedSkills[j8] != 6) {
                             if (j8 % 2 == 0)
-                                g.drawImage(jntbImages[skillPreview[j8]], 31, 9 + j8 * 30, 0);
+                                g.drawImage(jntbImages[lockedSkills[j8]], 31, 9 + j8 * 30, 0);
                             else
-                                g.drawImage(jntbImages[skillPreview[j8]], 81, 9 + j8 * 30, 0);
+                                g.drawImage(jntbImages[lockedSkills[j8]], 81, 9 + j8 * 30, 0);
                         }
 
                     if (skillBarOpen) {
@@ -2139,7 +2139,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString("\u00d7", 30, 12, 0);
                 g.drawString((new StringBuffer()).append("").append(lives).toString(), 40, 12, 0);
                 g.drawString((new StringBuffer()).append("").append(score).toString(), 150, 12, 0);
-                if (comboStep > 0 && !stunned && invulnTimer != 0) {
+                if (comboStep > 0 && !stunned && hitTimer != 0) {
                     g.setClip(10, 30, 16, 16);
                     g.drawImage(szImage, 10 - (comboStep * 16 - 16), 30, 0);
                 }
@@ -3200,10 +3200,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // advances comboStep only while it is set, so skills must land inside
                             // that window to chain toward the four-step finisher.
                             if (hitFlag) {
-                                invulnTimer++;
-                                if (invulnTimer > 10) {
+                                hitTimer++;
+                                if (hitTimer > 10) {
                                     hitFlag = false;
-                                    invulnTimer = 0;
+                                    hitTimer = 0;
                                 }
                             }
                             // While skillCancel is set, skillCount counts down one per frame. At 0
@@ -3216,7 +3216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     skillCount--;
                                 if (skillCount == 0 && skillCancel) {
                                     for (int j7 = 0; j7 < 6; j7++) {
-                                        skillPreview[j7] = 6;
+                                        lockedSkills[j7] = 6;
                                         skillSlots[j7] = 6;
                                     }
                                     skillBarOpen = false;
@@ -3437,7 +3437,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             dead = true;
                             comboStep = 0;
                             stunned = false;
-                            invulnTimer = 0;
+                            hitTimer = 0;
                             damageShown = false;
                             recovering = false;
                             inMenu = false;

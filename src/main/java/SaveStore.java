@@ -85,7 +85,7 @@ public class SaveStore {
 			progressBytes[4] = (byte) (MenuCanvas.world.health & 0xff);
 
 			for (int i = 0; i < 6; ++i)
-				progressBytes[5 + i] = (byte) (MenuCanvas.world.skillPreview[i] & 0xff);
+				progressBytes[5 + i] = (byte) (MenuCanvas.world.lockedSkills[i] & 0xff);
 
 			// bit 1: skill bar open, bit 0: skills set
 			progressBytes[11] = (byte) ((MenuCanvas.world.skillBarOpen ? 2 : 0) + (MenuCanvas.world.skillsSet ? 1 : 0));
@@ -241,7 +241,7 @@ public class SaveStore {
 			MenuCanvas.world.health = progressBytes[4] & 0xff;
 
 			for (int i = 0; i < 6; ++i)
-				MenuCanvas.world.skillPreview[i] = progressBytes[5 + i] & 0xff;
+				MenuCanvas.world.lockedSkills[i] = progressBytes[5 + i] & 0xff;
 
 			// Bit 0 is skillsSet and bit 1 is skillBarOpen, matching saveProgress.
 			if ((progressBytes[11] & 0x1) == 1)

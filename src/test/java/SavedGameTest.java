@@ -31,7 +31,7 @@ public class SavedGameTest {
 		w.coins = 7;
 		w.energy = 7;
 		w.health = 3;
-		w.skillPreview = new int[] {1, 0, 2, 3, 4, 5};
+		w.lockedSkills = new int[] {1, 0, 2, 3, 4, 5};
 		w.skillsSet = true;
 		w.skillBarOpen = true;
 		saveAndQuit();
@@ -47,7 +47,7 @@ public class SavedGameTest {
 		assertEquals(2, w.score);
 		assertEquals(3, w.lives);
 		assertTrue(w.skillsSet);
-		assertArrayEquals(new int[] {1, 0, 2, 3, 4, 5}, w.skillPreview);
+		assertArrayEquals(new int[] {1, 0, 2, 3, 4, 5}, w.lockedSkills);
 	}
 
 	@Test

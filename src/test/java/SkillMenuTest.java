@@ -41,7 +41,7 @@ public class SkillMenuTest {
 		assertEquals(0, w.menuState);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(w.skillsSet);
-		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, w.skillPreview);
+		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, w.lockedSkills);
 
 		Emulator.press(Emulator.RIGHT_SOFT);
 		assertFalse(w.inMenu);
@@ -84,7 +84,7 @@ public class SkillMenuTest {
 		assertTrue(w.skillCancel);
 		Emulator.waitFor("the cancel", () -> !w.skillsSet, 3000);
 		assertEquals(4, w.skillCount);
-		assertArrayEquals(new int[] {6, 6, 6, 6, 6, 6}, w.skillPreview);
+		assertArrayEquals(new int[] {6, 6, 6, 6, 6, 6}, w.lockedSkills);
 		assertArrayEquals(new int[] {6, 6, 6, 6, 6, 6}, w.skillSlots);
 
 		Emulator.press(Emulator.RIGHT);
