@@ -910,7 +910,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     for (int j = 0; j < creatureCounts[stage]; j++) {
                         // The finisher subtracts 40 hp from every walker not yet defeated whose
                         // corner lies inside the visible 176x208 area.
-                        if (collides(0 + cameraX, 0 + cameraY, 176, 208, walkers[j].x, walkers[j].y, 16, 16) && !walkers[j].defeated)
+                        if (collides(cameraX, cameraY, 176, 208, walkers[j].x, walkers[j].y, 16, 16) && !walkers[j].defeated)
                             walkers[j].hp -= 40;
                     }
 
@@ -990,7 +990,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (menuState == 2 && !skillsSet)
                 skillSlots[menuCursor] = pendingSkill;
         }
-        if (inPortal & !pauseMenuOpen) {
+        if (inPortal && !pauseMenuOpen) {
             if (menuCursor == 0) {
                 // A life costs 10 coins, and energy is brought back within the remaining coins,
                 // capped at 10.
@@ -1472,8 +1472,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     // Level files hold decimal records, each terminated by '*'.
     public void readEnemies(InputStream s) {
-        int data = 0;
-        int b = 0;
         int count = 0;
         int val = 0;
         enemies = null;
@@ -1490,7 +1488,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // throws NullPointerException out of the method.
             while ((n = s.read()) != -1)
                 switch (n) {
-                    case 42: // '*'
+                    case '*':
                         // The record 120305* splits into 12, 3 and 5. Only the first field may
                         // grow wider, so 30205* gives 3, 2 and 5.
                         enemies[count++] = new Enemy(val / 10000, val % 10000 / 100, val % 100);
@@ -1498,18 +1496,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
 
                     default:
-                        val = (10 * val + n) - 48;
+                        val = 10 * val + n - '0';
                         break;
                 }
             s.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         stream = null;
     }
 
     public void readCreatures(InputStream s) {
-        int data = 0;
-        int b = 0;
         int count = 0;
         int val = 0;
         walkers = null;
@@ -1518,24 +1514,22 @@ public class GameScreen extends FullCanvas implements Runnable {
             int n;
             while ((n = s.read()) != -1)
                 switch (n) {
-                    case 42: // '*'
+                    case '*':
                         walkers[count++] = new Walker(this, val / 10000, val % 10000 / 100, val % 100);
                         val = 0;
                         break;
 
                     default:
-                        val = (10 * val + n) - 48;
+                        val = 10 * val + n - '0';
                         break;
                 }
             s.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         stream = null;
     }
 
     public void readPlatforms(InputStream s) {
-        int data = 0;
-        int b = 0;
         int count = 0;
         int val = 0;
         platforms = null;
@@ -1544,25 +1538,23 @@ public class GameScreen extends FullCanvas implements Runnable {
             int n;
             while ((n = s.read()) != -1)
                 switch (n) {
-                    case 42: // '*'
+                    case '*':
                         // The last two fields are one digit each, so 150342* gives 15, 3, 4 and 2.
                         platforms[count++] = new Patroller(this, val / 10000, val % 10000 / 100, val % 100 / 10, val % 10);
                         val = 0;
                         break;
 
                     default:
-                        val = (10 * val + n) - 48;
+                        val = 10 * val + n - '0';
                         break;
                 }
             s.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         stream = null;
     }
 
     public void readShooters(InputStream s) {
-        int data = 0;
-        int b = 0;
         int count = 0;
         int val = 0;
         shooters = null;
@@ -1571,25 +1563,23 @@ public class GameScreen extends FullCanvas implements Runnable {
             int n;
             while ((n = s.read()) != -1)
                 switch (n) {
-                    case 42: // '*'
+                    case '*':
                         // The record 12345* splits into 12, 34 and 5.
                         shooters[count++] = new Chaser(this, val / 1000, val % 1000 / 10, val % 10);
                         val = 0;
                         break;
 
                     default:
-                        val = (10 * val + n) - 48;
+                        val = 10 * val + n - '0';
                         break;
                 }
             s.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         stream = null;
     }
 
     public void readPickups(InputStream s) {
-        int data = 0;
-        int b = 0;
         int count = 0;
         int val = 0;
         pickups = null;
@@ -1598,18 +1588,18 @@ public class GameScreen extends FullCanvas implements Runnable {
             int n;
             while ((n = s.read()) != -1)
                 switch (n) {
-                    case 42: // '*'
+                    case '*':
                         // The record 1507* splits into 15 and 7.
                         pickups[count++] = new Anchor(this, val / 100, val % 100);
                         val = 0;
                         break;
 
                     default:
-                        val = (10 * val + n) - 48;
+                        val = 10 * val + n - '0';
                         break;
                 }
             s.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         stream = null;
     }
@@ -1635,8 +1625,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString(txt.substring(i * spacing), 5, 165 + i * 15, 0);
             else
                 g.drawString(txt.substring(i * spacing, i * spacing + spacing), 5, 165 + i * 15, 0);
-
-        Object obj = null;
     }
 
     public GameScreen(GameMain m) {
@@ -1905,14 +1893,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                 for (int j5 = 0; j5 < creatureCounts[stage]; j5++)
                     if (attackFlags[5] && !walkers[j5].defeated) {
                         for (int i6 = 0; i6 < damageCount; i6++)
-                            g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, (damageY - cameraY) - i6 * 5, 0);
+                            g.drawString(String.valueOf(damageValue), damageX - cameraX, (damageY - cameraY) - i6 * 5, 0);
 
                     } else if (attackFlags[6] && !walkers[j5].defeated) {
                         for (int j6 = 0; j6 < damageCount; j6++)
-                            g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, (damageY - cameraY) - j6 * 5, 0);
+                            g.drawString(String.valueOf(damageValue), damageX - cameraX, (damageY - cameraY) - j6 * 5, 0);
 
                     } else if (!walkers[j5].defeated)
-                        g.drawString((new StringBuffer()).append("").append(damageValue).toString(), damageX - cameraX, damageY - cameraY, 0);
+                        g.drawString(String.valueOf(damageValue), damageX - cameraX, damageY - cameraY, 0);
 
             }
             if (gaugeActive) {
@@ -2102,8 +2090,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawString("\u7075\u9b42\u788e\u7247", viewWidth / 2 - 60 + 10, viewHeight / 2 - 40 + 25, 0);
                 g.drawString("x", viewWidth / 2 - 60 + 70, viewHeight / 2 - 40 + 7, 0);
                 g.drawString("x", viewWidth / 2 - 60 + 70, viewHeight / 2 - 40 + 27, 0);
-                g.drawString((new StringBuffer()).append("").append(lives).toString(), viewWidth / 2 - 60 + 95, viewHeight / 2 - 40 + 7, 0);
-                g.drawString((new StringBuffer()).append("").append(coins).toString(), viewWidth / 2 - 60 + 95, viewHeight / 2 - 40 + 27, 0);
+                g.drawString(String.valueOf(lives), viewWidth / 2 - 60 + 95, viewHeight / 2 - 40 + 7, 0);
+                g.drawString(String.valueOf(coins), viewWidth / 2 - 60 + 95, viewHeight / 2 - 40 + 27, 0);
                 g.drawString("\u5151\u6362", viewWidth / 2 - 60 + 15, viewHeight / 2 - 40 + 60, 0);
                 g.drawString("\u4e0b\u4e00\u5173", viewWidth / 2 - 60 + 50, viewHeight / 2 - 40 + 60, 0);
                 g.setColor(255, 0, 0);
@@ -2137,8 +2125,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(0, 0, viewWidth, 208);
                 g.setColor(255, 255, 0);
                 g.drawString("\u00d7", 30, 12, 0);
-                g.drawString((new StringBuffer()).append("").append(lives).toString(), 40, 12, 0);
-                g.drawString((new StringBuffer()).append("").append(score).toString(), 150, 12, 0);
+                g.drawString(String.valueOf(lives), 40, 12, 0);
+                g.drawString(String.valueOf(score), 150, 12, 0);
                 if (comboStep > 0 && !stunned && hitTimer != 0) {
                     g.setClip(10, 30, 16, 16);
                     g.drawImage(szImage, 10 - (comboStep * 16 - 16), 30, 0);
@@ -2181,7 +2169,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
             }
             if (pauseMenuOpen) {
-                new String();
                 g.setColor(255, 175, 77);
                 g.fillRect(viewWidth / 2 - 30 - 1, viewHeight / 2 - 24 - 1, 66, 66);
                 g.setColor(0, 0, 0);
@@ -2222,7 +2209,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 176, 208);
             g.setColor(255, 255, 255);
             g.drawString("\u8f7d\u5165\u4e2d...", viewWidth / 2, viewHeight / 2, 17);
-            g.drawString((new StringBuffer()).append("").append(loadingTimer).toString(), viewWidth / 2, viewHeight / 2 + 20, 17);
+            g.drawString(String.valueOf(loadingTimer), viewWidth / 2, viewHeight / 2 + 20, 17);
         }
         // Requests a garbage collection after every frame.
         System.gc();
@@ -2846,7 +2833,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // bubbleAlt. fallOffset is zeroed because the spin uses it as its
                                 // rise-or-fall switch.
                                 for (int l3 = 0; l3 < creatureCounts[stage]; l3++)
-                                    if (collides(playerX, playerY, 16, 32, walkers[l3].x, walkers[l3].y, 16, 16) && !walkers[l3].defeated && (bubbleOn || bubbleAlt) && (bubbleOn || bubbleAlt)) {
+                                    if (collides(playerX, playerY, 16, 32, walkers[l3].x, walkers[l3].y, 16, 16) && !walkers[l3].defeated && (bubbleOn || bubbleAlt)) {
                                         bubbleOn = false;
                                         bubbleTimer = 0;
                                         bubbleAlt = false;
@@ -3692,7 +3679,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     Thread.sleep(100L);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
             }
         }
