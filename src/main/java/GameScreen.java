@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -387,11 +388,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         hitCooldown = false;
         main.menuCanvas.firstRun = false;
         message = null;
-        // Font.getFont takes face, style and size. 0,0,8 is system, plain, small; 32,1,0 is
-        // monospace, bold, medium; 32,1,16 is monospace, bold, large.
-        textFont = Font.getFont(0, 0, 8);
-        menuFont = Font.getFont(32, 1, 0);
-        pauseFont = Font.getFont(32, 1, 16);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        pauseFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         random = new Random();
         // selectedLevel 2 restores a save through SaveStore before stage is first read below. 3
         // starts at the level chosen on the menu, and any other value starts at level 0.
@@ -636,8 +635,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * walking, climbing or steering the gauge.
      */
     public void keyRepeated(int pressedKey) {
-        int KEY = getGameAction(pressedKey);
-        if ((KEY == 1 || KEY == 6 || KEY == 2 || KEY == 5) && !walking)
+        int action = getGameAction(pressedKey);
+        if ((action == Canvas.UP || action == Canvas.DOWN || action == Canvas.LEFT || action == Canvas.RIGHT) && !walking)
             keyPressed(pressedKey);
     }
 
@@ -646,30 +645,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         // loading screen is in progress. Keys are also ignored while the skill-bar animation holds
         // skillCount away from 4.
         if (!leaving && skillCount == 4 && !walking && !jumping && !climbing && !falling && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart) {
-            // These are Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN.
             switch (getGameAction(pressedKey)) {
-                case 1:
+                case Canvas.UP:
                     if (unpaused)
                         pressUp();
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (unpaused)
                         pressLeft();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (unpaused)
                         pressRight();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (unpaused)
                         pressDown();
                     break;
                 default:
                     break;
             }
-            // 57 is the 9 key (Canvas.KEY_NUM9). 53, 51 and 55 are the 5, 3 and 7 keys. -7, -6 and
-            // -5 are the FullCanvas soft keys KEY_SOFTKEY2, KEY_SOFTKEY1 and KEY_SOFTKEY3.
-            if (pressedKey == 57 && unpaused && !gaugeActive && !pauseMenuOpen) {
+            // -7, -6 and -5 are the FullCanvas soft keys KEY_SOFTKEY2, KEY_SOFTKEY1 and KEY_SOFTKEY3.
+            if (pressedKey == Canvas.KEY_NUM9 && unpaused && !gaugeActive && !pauseMenuOpen) {
                 if (!inMenu && !inPortal) {
                     inMenu = true;
                     bossVisible = false;
@@ -703,10 +700,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         bossVisible = true;
                 }
             } else
-            if ((pressedKey == 53 || pressedKey == -5) && unpaused && !gaugeActive) {
+            if ((pressedKey == Canvas.KEY_NUM5 || pressedKey == -5) && unpaused && !gaugeActive) {
                 confirmSelection();
             } else
-            if (pressedKey == 51 && unpaused && !gaugeActive && !pauseMenuOpen) {
+            if (pressedKey == Canvas.KEY_NUM3 && unpaused && !gaugeActive && !pauseMenuOpen) {
                 // Requires a full energy bar (10) and spends 10 coins on the heal flash.
                 if (!inMenu && !inPortal && energy == 10) {
                     redFlash = true;
@@ -717,7 +714,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     coins -= 10;
                 }
             } else
-            if (pressedKey == 55) {
+            if (pressedKey == Canvas.KEY_NUM7) {
                 if (!pauseMenuOpen && skillCount == 4 && !walking && !jumping && !climbing && !falling && !dead && !attackFlags[4] && !attackFlags[1] && !attackFlags[2] && !attackFlags[3] && !attackFlags[5] && !attackFlags[6] && !attackFlags[0] && !stunned && !slamming && !redFlash && !levelStart && !stageStart)
                     unpaused = !unpaused;
             } else
@@ -2161,8 +2158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!unpaused) {
                 g.setFont(pauseFont);
                 g.setColor(0, 255, 0);
-                // Anchor 17 is HCENTER | TOP, centring the text on x.
-                g.drawString("\u6682\u505c", viewWidth / 2, 88, 17);
+                g.drawString("\u6682\u505c", viewWidth / 2, 88, Graphics.HCENTER | Graphics.TOP);
             }
             if (lives == 0) {
                 g.setColor(0, 0, 0);
@@ -2175,10 +2171,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Cursor 0..3 picks one of four 16-px rows.
                 g.drawRect(viewWidth / 2 - 30, viewHeight / 2 - 24 + 16 * menuCursor, 62, 16);
                 g.setFont(menuFont);
-                g.drawString("\u4fdd\u5b58\u6e38\u620f", viewWidth / 2, viewHeight / 2 - 24 + 1, 17);
-                g.drawString("\u5e2e\u52a9 ", viewWidth / 2, viewHeight / 2 - 24 + 1 + 16, 17);
-                g.drawString("\u5173\u4e8e ", viewWidth / 2, viewHeight / 2 - 24 + 1 + 32, 17);
-                g.drawString("\u9000\u51fa\u6e38\u620f", viewWidth / 2, viewHeight / 2 - 24 + 1 + 48, 17);
+                g.drawString("\u4fdd\u5b58\u6e38\u620f", viewWidth / 2, viewHeight / 2 - 24 + 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u5e2e\u52a9 ", viewWidth / 2, viewHeight / 2 - 24 + 1 + 16, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u5173\u4e8e ", viewWidth / 2, viewHeight / 2 - 24 + 1 + 32, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u9000\u51fa\u6e38\u620f", viewWidth / 2, viewHeight / 2 - 24 + 1 + 48, Graphics.HCENTER | Graphics.TOP);
                 g.setClip(viewWidth / 2 - 30 - 4, viewHeight / 2 - 24 - 4, 9, 9);
                 g.drawImage(backgroundTile, viewWidth / 2 - 30 - 4, viewHeight / 2 - 24 - 4, 0);
                 g.setClip((viewWidth / 2 - 30 - 5) + 64, viewHeight / 2 - 24 - 4, 9, 9);
@@ -2202,14 +2198,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         } else {
             g.setColor(255, 255, 255);
-            g.drawString("\u8bf7\u7b49\u5f85", viewWidth / 2, viewHeight / 2, 17);
+            g.drawString("\u8bf7\u7b49\u5f85", viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.TOP);
         }
         if (levelStart || stageStart) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(255, 255, 255);
-            g.drawString("\u8f7d\u5165\u4e2d...", viewWidth / 2, viewHeight / 2, 17);
-            g.drawString(String.valueOf(loadingTimer), viewWidth / 2, viewHeight / 2 + 20, 17);
+            g.drawString("\u8f7d\u5165\u4e2d...", viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(String.valueOf(loadingTimer), viewWidth / 2, viewHeight / 2 + 20, Graphics.HCENTER | Graphics.TOP);
         }
         // Requests a garbage collection after every frame.
         System.gc();
