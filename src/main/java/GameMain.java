@@ -50,8 +50,7 @@ public class GameMain extends MIDlet implements CommandListener {
 		// Only one form can exist at a time. While a help, about or ranking form is open, another
 		// show call does nothing until Back clears the form.
 		if (this.form == null) {
-			// Type 2 is Command.BACK, with priority 0.
-			this.backCommand = new Command("返回", 2, 0);
+			this.backCommand = new Command("返回", Command.BACK, 0);
 			this.form = new Form("帮助");
 			
 			this.form.append("游戏背景：\n");
@@ -75,7 +74,7 @@ public class GameMain extends MIDlet implements CommandListener {
 	
 	public void showAbout() {
 		if (this.form == null) {
-			this.backCommand = new Command("返回", 2, 0);
+			this.backCommand = new Command("返回", Command.BACK, 0);
 			this.form = new Form("关于");
 			
 			this.form.append("发行商：示例发行公司\n");
@@ -99,7 +98,7 @@ public class GameMain extends MIDlet implements CommandListener {
 	}
 	public void showRanking() {
 		if (this.form == null) {
-			this.backCommand = new Command("返回", 2, 0);
+			this.backCommand = new Command("返回", Command.BACK, 0);
 			this.form = new Form("查看排行榜");
 			
 			// levelScores needs at least five entries, or an ArrayIndexOutOfBoundsException is

@@ -43,12 +43,12 @@ public class MenuCanvas extends FullCanvas {
 
 	public static int[] levelScores;
 
-	public MenuCanvas(GameMain amain) {
+	public MenuCanvas(GameMain main) {
 		timer = new Timer();
 		// The ticker is scheduled to start at once and run every 5 ms. It is started here, before
 		// the images are loaded.
 		startTimer();
-		game = amain;
+		game = main;
 		loadImages();
 		levelScores = new int[6];
 	}
@@ -97,13 +97,13 @@ public class MenuCanvas extends FullCanvas {
 	}
 
 	public void keyPressed(int keyCode) {
-		int upDown = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 
 		// UP and DOWN on the main menu set this to false. Nothing in this class sets it back to
 		// true.
 		if (inputEnabled) {
 			if (menuActive) {
-				switch (upDown) {
+				switch (action) {
 				case Canvas.UP:
 					if (!levelSelect) {
 						// 19 is one row height (rows are drawn at 158, 177 and 196). The index
@@ -142,9 +142,8 @@ public class MenuCanvas extends FullCanvas {
 					break;
 				}
 
-				// Confirm is checked by raw key code, separately from the game action above. 53 is
-				// Canvas.KEY_NUM5.
-				if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+				// Confirm is checked by raw key code, separately from the game action above.
+				if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 					
 					if (!levelSelect) {
 						switch (menuIndex) {
@@ -187,10 +186,9 @@ public class MenuCanvas extends FullCanvas {
 									for (int i = 0; i < 5; ++i) {
 										for (int j = 0; j < 5; ++j) {
 											if (levelScores[j] < levelScores[j + 1]) {
-												// The useless field serves as the swap temporary.
-												game.saveStore.useless = levelScores[j];
+												int swap = levelScores[j];
 												levelScores[j] = levelScores[j + 1];
-												levelScores[j + 1] = game.saveStore.useless;
+												levelScores[j + 1] = swap;
 											}
 										}
 									}
@@ -337,26 +335,26 @@ public class MenuCanvas extends FullCanvas {
 			g.fillRect(0,0,176,208);
 			g.setColor(0, 0, 0);
 			if(unlockedLevels >= 0){
-			g.drawString("第一关",(int)(screenWidth/2),(int)(10),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第一关",screenWidth/2,10,Graphics.HCENTER | Graphics.TOP);
 			}
 			if(unlockedLevels >= 1){
-			g.drawString("第二关",(int)(screenWidth/2),(int)(30),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第二关",screenWidth/2,30,Graphics.HCENTER | Graphics.TOP);
 			}
 			if(unlockedLevels >= 2){
-			g.drawString("第三关",(int)(screenWidth/2),(int)(50),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第三关",screenWidth/2,50,Graphics.HCENTER | Graphics.TOP);
 			}
 			if(unlockedLevels >= 3){
-			g.drawString("第四关",(int)(screenWidth/2),(int)(70),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第四关",screenWidth/2,70,Graphics.HCENTER | Graphics.TOP);
 			}
 			if(unlockedLevels >= 4){
-			g.drawString("第五关",(int)(screenWidth/2),(int)(90),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第五关",screenWidth/2,90,Graphics.HCENTER | Graphics.TOP);
 			}
 			if(unlockedLevels >= 5){
-			g.drawString("第六关",(int)(screenWidth/2),(int)(110),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("第六关",screenWidth/2,110,Graphics.HCENTER | Graphics.TOP);
 			}
-			g.drawString("请按右软键返回",(int)(screenWidth/2),(int)(130),Graphics.HCENTER | Graphics.TOP);
+			g.drawString("请按右软键返回",screenWidth/2,130,Graphics.HCENTER | Graphics.TOP);
 			g.setColor(255,0,0);
-			g.drawRect((int)(screenWidth/2-20),8+cursor*20,40,18);
+			g.drawRect(screenWidth/2-20,8+cursor*20,40,18);
 			}
 
 		System.gc();

@@ -13,12 +13,11 @@ public class SaveStore {
 	byte[] progressBytes;
 	byte[] scoresBytes;
 	byte[] levelBytes;
-	int useless;
 
 	/**
 	 * The argument is ignored; all state is read from MenuCanvas static fields.
 	 */
-	SaveStore(MenuCanvas world) {
+	SaveStore(MenuCanvas menu) {
 	}
 
 	/**
