@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int damageCount;
     public int corpseTimer;
     public int coins;
-    public int particleCount;
+    public int tokenCount;
     public int energy;
     public int redFlashTimer;
     public int[] signXs;
@@ -167,7 +167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public Patroller[] platforms;
     public Chaser[] shooters;
     public Anchor[] pickups;
-    public Token[] particles;
+    public Token[] tokens;
     public Image shitiImage;
     public Image ylImage;
     public Image skill4Image;
@@ -305,7 +305,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         damageCount = 0;
         corpseTimer = 0;
         coins = 0;
-        particleCount = 0;
+        tokenCount = 0;
         energy = 0;
         redFlashTimer = 0;
         gauge = 48;
@@ -419,7 +419,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         readShooters(stream);
         stream = getClass().getResourceAsStream("/jb" + intToString(stage) + ".txt");
         readPickups(stream);
-        particles = null;
+        tokens = null;
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -1783,11 +1783,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
             }
-            if (particles != null)
-                for (int k4 = 0; k4 < particleCount; k4++)
-                    if (particles[k4] != null) {
-                        g.setClip(particles[k4].posX - cameraX, particles[k4].posY - cameraY, 8, 16);
-                        g.drawImage(smspImage, particles[k4].posX - cameraX, particles[k4].posY - cameraY, 0);
+            if (tokens != null)
+                for (int k4 = 0; k4 < tokenCount; k4++)
+                    if (tokens[k4] != null) {
+                        g.setClip(tokens[k4].posX - cameraX, tokens[k4].posY - cameraY, 8, 16);
+                        g.drawImage(smspImage, tokens[k4].posX - cameraX, tokens[k4].posY - cameraY, 0);
                     }
 
             if (signVisible && !signDone) {
@@ -3254,21 +3254,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     invincible = true;
                                 }
                             }
-                            if (particles != null) {
-                                for (int l7 = 0; l7 < particleCount; l7++) {
-                                    if (particles[l7] != null) {
+                            if (tokens != null) {
+                                for (int l7 = 0; l7 < tokenCount; l7++) {
+                                    if (tokens[l7] != null) {
                                         // Tokens live 40 frames, moving 8 px up and down on
                                         // alternate frames. The player turns them into coins, and
                                         // the boss turns them into gems.
-                                        if (particles[l7].age < 40) {
-                                            particles[l7].age++;
-                                            if (particles[l7].age % 2 == 0)
-                                                particles[l7].posY -= 8;
+                                        if (tokens[l7].age < 40) {
+                                            tokens[l7].age++;
+                                            if (tokens[l7].age % 2 == 0)
+                                                tokens[l7].posY -= 8;
                                             else
-                                            if (particles[l7].age % 2 != 0)
-                                                particles[l7].posY += 8;
-                                            if (collides(playerX, playerY, 16, 32, particles[l7].posX, particles[l7].posY, 16, 16)) {
-                                                particles[l7] = null;
+                                            if (tokens[l7].age % 2 != 0)
+                                                tokens[l7].posY += 8;
+                                            if (collides(playerX, playerY, 16, 32, tokens[l7].posX, tokens[l7].posY, 16, 16)) {
+                                                tokens[l7] = null;
                                                 // Energy follows coins but never passes 10.
                                                 if (coins >= 10)
                                                     energy = 10;
@@ -3276,13 +3276,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                                                     energy++;
                                                 coins++;
                                             }
-                                            if (stage == 6 && particles[l7] != null && collides(bossX, bossY, 32, 32, particles[l7].posX, particles[l7].posY, 16, 16)) {
-                                                particles[l7] = null;
+                                            if (stage == 6 && tokens[l7] != null && collides(bossX, bossY, 32, 32, tokens[l7].posX, tokens[l7].posY, 16, 16)) {
+                                                tokens[l7] = null;
                                                 gems++;
                                             }
                                         } else {
-                                            particles[l7].age = 0;
-                                            particles[l7] = null;
+                                            tokens[l7].age = 0;
+                                            tokens[l7] = null;
                                         }
                                     }
                                 }
@@ -3359,11 +3359,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         bubbleOn = false;
                                         walkers[j8].dead = true;
                                         walkers[j8].dying = false;
-                                        particleCount = randomInt(3);
+                                        tokenCount = randomInt(3);
                                         // The new token array replaces any tokens still on screen.
-                                        particles = new Token[particleCount];
-                                        for (int k8 = 0; k8 < particleCount; k8++)
-                                            particles[k8] = new Token(this, walkers[j8].x + k8 * 8, walkers[j8].y);
+                                        tokens = new Token[tokenCount];
+                                        for (int k8 = 0; k8 < tokenCount; k8++)
+                                            tokens[k8] = new Token(this, walkers[j8].x + k8 * 8, walkers[j8].y);
                                         score++;
                                     }
                                 }
@@ -3484,11 +3484,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 // At bossTimer 30 a single token appears at a random spot within
                                 // 170 by 128.
                                 if (bossTimer == 30) {
-                                    particleCount = randomInt(1);
-                                    particles = new Token[particleCount];
-                                    for (int k9 = 0; k9 < particleCount; k9++) {
-                                        if (particles[k9] == null)
-                                            particles[k9] = new Token(this, randomInt(170), randomInt(128));
+                                    tokenCount = randomInt(1);
+                                    tokens = new Token[tokenCount];
+                                    for (int k9 = 0; k9 < tokenCount; k9++) {
+                                        if (tokens[k9] == null)
+                                            tokens[k9] = new Token(this, randomInt(170), randomInt(128));
                                     }
                                 }
                                 bossTimer++;

@@ -16,8 +16,8 @@ public class ArenaTest {
 		assertEquals(50, w.bossHp);
 		Emulator.settle();
 
-		w.particles = new Token[] {new Token(w, w.bossX + 8, w.bossY + 8)};
-		w.particleCount = 1;
+		w.tokens = new Token[] {new Token(w, w.bossX + 8, w.bossY + 8)};
+		w.tokenCount = 1;
 		Emulator.waitFor("a gem", () -> w.gems == 6, 2000);
 		assertEquals(0, w.coins);
 

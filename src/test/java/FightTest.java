@@ -28,13 +28,13 @@ public class FightTest {
 			return walker.defeated;
 		}, 30000);
 		assertTrue(walker.hp <= 0);
-		Emulator.waitFor("the tokens", () -> w.particles != null && w.score == score + 1, 3000);
-		int tokens = w.particleCount;
+		Emulator.waitFor("the tokens", () -> w.tokens != null && w.score == score + 1, 3000);
+		int tokens = w.tokenCount;
 		assertTrue(tokens >= 1 && tokens <= 3);
 
 		Emulator.waitFor("the tokens to be collected", () -> {
 			for (int i = 0; i < tokens; i++) {
-				Token token = w.particles[i];
+				Token token = w.tokens[i];
 				if (token != null && Emulator.ready(w))
 					Emulator.press(token.posX > w.playerX ? Emulator.RIGHT : Emulator.LEFT);
 			}
