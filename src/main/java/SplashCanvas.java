@@ -330,4 +330,4 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
 		}
 	}
-};
+}
